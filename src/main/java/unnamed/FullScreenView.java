@@ -1,0 +1,53 @@
+package unnamed;
+
+import com.hellomoto.fullscreen.FullCn;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class FullScreenView extends FullCn
+{
+	private final MainApp controller;
+
+	public FullScreenView(MainApp controller)
+	{
+		this.controller = controller;
+		this.controller.inTextBox = false;
+	}
+
+	public void paint(Graphics g)
+	{
+		controller.paint(g);
+	}
+
+	public void keyPressed(int keyCode)
+	{
+		keyCode = passThroughKey(keyCode);
+		// inTextBox latches after a forwarded press, so further presses are dropped until
+		// keyReleased clears it.
+		if (!controller.inTextBox)
+		{
+			controller.keyPressed(keyCode);
+			// press and release are sent together; the platform release is reported as
+			// keyRepeated.
+			controller.keyReleased(keyCode);
+			controller.inTextBox = true;
+		}
+	}
+
+	public void keyReleased(int keyCode)
+	{
+		keyCode = passThroughKey(keyCode);
+		controller.keyRepeated(keyCode);
+		controller.inTextBox = false;
+	}
+
+	private int passThroughKey(int keyCode)
+	{
+		return keyCode;
+	}
+
+	public void pointerPressed(int x, int y)
+	{
+		controller.pointerInput(x, y);
+	}
+}
