@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Graphics;
 
 public final class FullScreenView extends FullCn
 {
-	private final MainApp controller;
+	private final UJinnMidlet controller;
 
-	public FullScreenView(MainApp controller)
+	public FullScreenView(UJinnMidlet controller)
 	{
 		this.controller = controller;
 		this.controller.inTextBox = false;

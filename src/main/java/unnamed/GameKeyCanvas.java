@@ -28,14 +28,14 @@ public final class GameKeyCanvas extends GAMECANVAS
 	public void keyPressed(int keycode)
 	{
 		keycode = translateKey(keycode);
-		((MainApp)app).keyPressed(keycode);
-		((MainApp)app).keyReleased(keycode);
+		((UJinnMidlet)app).keyPressed(keycode);
+		((UJinnMidlet)app).keyReleased(keycode);
 	}
 
 	public void keyReleased(int keycode)
 	{
 		keycode = translateKey(keycode);
-		((MainApp)app).keyRepeated(keycode);
+		((UJinnMidlet)app).keyRepeated(keycode);
 	}
 
 	public int translateKey(int keycode)
@@ -64,6 +64,6 @@ public final class GameKeyCanvas extends GAMECANVAS
 
 	public void pointerPressed(int x, int y)
 	{
-		((MainApp)app).pointerInput(x, y);
+		((UJinnMidlet)app).pointerInput(x, y);
 	}
 }

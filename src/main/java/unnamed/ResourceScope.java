@@ -324,7 +324,7 @@ public final class ResourceScope
       {
          handle = findHandle((String) ref);
          int n = readCompactInt(stream);
-         if (handle == null || handle.kind != kind || handle.count != n)
+         if (handle == null || handle.kind != kind || handle.argCount != n)
             throw new RuntimeException();
          for (int i = 0; i < n; i++)
          {
@@ -551,7 +551,7 @@ public final class ResourceScope
    {
       if (guardD != GuardTable.values[17]) { return null; }
       int match = readCompactInt(stream);
-      Match node = ScriptInterpreter.createMatch(tag, locals, match, match != 0 ? readCompactInt(stream) : 0, this);
+      Match node = ScriptInterpreter.lookupLayer(tag, locals, match, match != 0 ? readCompactInt(stream) : 0, this);
       int order = readCompactInt(stream);
       if (order != 0)
          node.range = readRange(stream, order);
@@ -599,7 +599,7 @@ public final class ResourceScope
          Chunk expressions = recursive == 0 ? null : new Chunk(this, recursive, 0, 0, 0, 7);
          Chunk combinators = readArgs(stream);
 
-         parent.addAttribute(Engine.of(getString(nameBind), bindings), expressions, combinators);
+         parent.addAttribute(EngineBase.lookupName(getString(nameBind), bindings), expressions, combinators);
       }
    }
 

@@ -584,7 +584,7 @@ public final class ScriptInterpreter implements Runnable
                   request.value = value;
                   notifyWaiters(request);
                   if (value != NO_VALUE && request.hasWatchers())
-                     host.onResourceLoaded(request);
+                     host.loadImageResource(request);
                   break;
                }
 
@@ -630,8 +630,8 @@ public final class ScriptInterpreter implements Runnable
                      int i = 0;
                      for (; i < code.argCount; i++)
                      {
-                        Expression expr = code.entry(i);
-                        expr.bind(this);
+                        Variable expr = code.getSlot(i);
+                        expr.read(this);
                      }
                   }
                   break;

@@ -88,7 +88,7 @@ public class SpriteEngine extends EngineBase
 			// push data
 			args.addElement(new Integer(data));
 			// dispatch
-			callback.queueSpriteEvent("SpriteV01", 0, this, args);
+			callback.queueBatch("SpriteV01", 0, this, args);
 		}
 	}
 

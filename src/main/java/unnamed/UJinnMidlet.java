@@ -24,7 +24,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
+import uievolution.player.midp2.PlayerApp;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
@@ -34,7 +34,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * Class UJinnMidlet manages lifecycle events of UJinn, the MIDlet. It interacts with platform events such as
  * keypresses and provides access to platform-specific functionality.
  */
-public class UJinnMidlet extends MIDlet implements CommandListener, Runnable {
+public class UJinnMidlet extends PlayerApp implements CommandListener, Runnable {
     /**
      * Display of the MIDlet.
      */
@@ -143,7 +143,7 @@ public class UJinnMidlet extends MIDlet implements CommandListener, Runnable {
     /**
      * MaxDataSize is the maximum number of stored data bytes.
      */
-    private int maxDataSize;
+    int maxDataSize;
     /**
      * CacheLoaded is true once the cache index has been loaded from storage.
      */
