@@ -64,6 +64,13 @@ public class SpriteEngine extends EngineBase
 		sequencer = new Sequencer();
 	}
 
+	// stop the engine clock (called on shutdown)
+	public void reset()
+	{
+		// stop sequencer
+		sequencer.setState(0);
+	}
+
 	// report a sprite event to script
 	public void reportSprite(Sprite sprite, int flags, int data)
 	{
