@@ -6,25 +6,17 @@ package unnamed;
  */
 public final class GuardTable
 {
-   public static final int[] values = new int[20];
+   // 8..13 UJinnMidlet's checks, 14..17 ResourceScope's guards, 18..19 SpriteEngine's keys
+   public static final int[] values =
+   {
+      0, 0, 0, 0, 0, 0, 0, 0,
+      UJinnMidlet.integrityCheck8, UJinnMidlet.integrityCheck9, UJinnMidlet.integrityCheck10,
+      UJinnMidlet.integrityCheck11, UJinnMidlet.integrityCheck12, UJinnMidlet.integrityCheck13,
+      ResourceScope.guardA, ResourceScope.guardB, ResourceScope.guardC, ResourceScope.guardD,
+      SpriteEngine.keyA, SpriteEngine.keyB
+   };
 
    public static final int[] guards = values;
-
-   static
-   {
-      values[8] = UJinnMidlet.integrityCheck8;
-      values[9] = UJinnMidlet.integrityCheck9;
-      values[10] = UJinnMidlet.integrityCheck10;
-      values[11] = UJinnMidlet.integrityCheck11;
-      values[12] = UJinnMidlet.integrityCheck12;
-      values[13] = UJinnMidlet.integrityCheck13;
-      values[14] = ResourceScope.guardA;
-      values[15] = ResourceScope.guardB;
-      values[16] = ResourceScope.guardC;
-      values[17] = ResourceScope.guardD;
-      values[18] = SpriteEngine.keyA;
-      values[19] = SpriteEngine.keyB;
-   }
 
    private final UJinnMidlet midlet;
 
