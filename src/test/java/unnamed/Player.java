@@ -85,8 +85,10 @@ final class Player implements HttpHandler
       for (int i = 0; i < lines.length; i++)
          text.append(lines[i]).append('\n');
       Files.write(jad.toPath(), text.toString().getBytes("UTF-8"));
-      // a phone starts each launch in a new VM; here the static start count must be cleared
+      // a phone starts each launch in a new VM; here the start count and the sprite engine's
+      // first interpreter must be cleared
       UJinnMidlet.startCount = 0;
+      SpriteEngine.callback = null;
       Headless.main(new String[] {"--appclassloader", "system", "unnamed.UJinnMidlet", "--propertiesjad", jad.getPath()});
       return midlet = (UJinnMidlet) MIDletBridge.getCurrentMIDlet();
    }
@@ -95,6 +97,7 @@ final class Player implements HttpHandler
    UJinnMidlet restart()
    {
       UJinnMidlet.startCount = 0;
+      SpriteEngine.callback = null;
       ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
       return midlet = (UJinnMidlet) MIDletBridge.getCurrentMIDlet();
    }
