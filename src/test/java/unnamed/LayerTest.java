@@ -17,7 +17,8 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.After;
 import org.junit.Test;
 import org.microemu.device.DeviceFactory;
-import org.microemu.device.impl.SoftButton;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SESoftButton;
 
 // issue 4: layers and their items, each through a document the player runs
 public class LayerTest
@@ -181,7 +182,7 @@ public class LayerTest
          item(7, 0, props(d, 90, 100, null, null, BLUE, "c", null, false)),
          item(19, 0, props(d, 0, 130, null, null, RED, "r", null, true)),
          item(19, 0, props(d, 90, 130, null, null, RED, "r", null, false)),
-         item(1, 0, props(d, 0, 160, 80, null, 0, "a\nb\nc", null, 1)));
+         item(1, 0, props(d, 130, 100, 46, null, 0, "a\nb\nc", null, 1)));
       player.put("i.png", png(4, 4, BLUE));
       show(d.root(), s);
       paint();
@@ -218,10 +219,10 @@ public class LayerTest
       assertEquals(RED, at(f / 2, 130 + f / 2));
       assertEquals(WHITE, at(90 + f / 2, 130 + f / 2));
       // list: line 1 inverted
-      assertEquals(WHITE, at(79, 160 + f / 2));
-      assertEquals(0, at(79, 160 + f + f / 2));
-      assertEquals(WHITE, at(79, 160 + 2 * f + f / 2));
-      assertTrue(ink(WHITE, 0, 160 + f, 20, f) > 0);
+      assertEquals(WHITE, at(175, 100 + f / 2));
+      assertEquals(0, at(175, 100 + f + f / 2));
+      assertEquals(WHITE, at(175, 100 + 2 * f + f / 2));
+      assertTrue(ink(WHITE, 130, 100 + f, 20, f) > 0);
    }
 
    // Items answering FIRE in groups 12, 0 and 13 (over one answering it in 0), LEFT and # in group
@@ -291,24 +292,33 @@ public class LayerTest
       assertEquals("root b a", player.awaitLog("a"));
    }
 
-   // The command of the soft button labelled label once there is one, or null once there is none
-   // when shown is false. The display changes on its own thread.
-   private static Command softKey(String label, boolean shown) throws Exception
+   // The soft button labelled label once there is one, or null once there is none when shown is
+   // false. The display changes on its own thread.
+   private static J2SESoftButton softKey(String label, boolean shown) throws Exception
    {
       for (long end = System.currentTimeMillis() + 5000; ; Thread.sleep(10))
       {
          Vector buttons = DeviceFactory.getDevice().getSoftButtons();
-         Command found = null;
+         J2SESoftButton found = null;
          for (int i = 0; i < buttons.size(); i++)
          {
-            Command c = ((SoftButton) buttons.elementAt(i)).getCommand();
+            Command c = ((J2SESoftButton) buttons.elementAt(i)).getCommand();
             if (c != null && c.getLabel().equals(label))
-               found = c;
+               found = (J2SESoftButton) buttons.elementAt(i);
          }
          if ((found != null) == shown)
             return found;
          assertTrue("soft key " + label, System.currentTimeMillis() < end);
       }
+   }
+
+   // Presses and releases the soft button that shows label, as a click on it in the window does.
+   private static void press(String label) throws Exception
+   {
+      J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+      J2SESoftButton button = softKey(label, true);
+      input.buttonPressed(button, '\0');
+      input.buttonReleased(button, '\0');
    }
 
    private Displayable awaitCurrent(Class type) throws Exception
@@ -330,10 +340,9 @@ public class LayerTest
       d.layer(t, 0).tree(item(8, 0, props(d, null, null, null, null, null, "Next"), 0, d.str("F2"), next));
       d.root().push(0).store(INT, t);
       show(d, s);
-      UJinnMidlet m = player.midlet;
-      m.commandAction(softKey("Back", true), m.canvas);
+      press("Back");
       // next hides its own layer, and so its soft key
-      m.commandAction(softKey("Next", true), m.canvas);
+      press("Next");
       assertEquals("root back next", player.awaitLog("next"));
       softKey("Next", false);
       softKey("Back", true);
@@ -355,7 +364,7 @@ public class LayerTest
       assertEquals("Name", box.getTitle());
       assertEquals("abc", box.getString());
       box.setString("typed");
-      m.commandAction(softKey("OK", true), box);
+      press("OK");
       assertEquals("root ok", player.awaitLog("ok"));
       assertArrayEquals(new Object[] {"typed"}, player.bag("r"));
       assertEquals(m.canvas, awaitCurrent(FullScreenView.class));

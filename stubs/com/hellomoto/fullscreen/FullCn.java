@@ -1,6 +1,9 @@
 /*
  * Stand-in for Motorola's full-screen canvas device API, which no registry serves: a plain
- * Canvas that asks for full-screen mode, so the player runs in MicroEmulator.
+ * Canvas, so the player runs in MicroEmulator. It asks for no full-screen mode: MicroEmulator
+ * shows and fires a canvas's commands on its soft buttons only when the canvas is not full
+ * screen, and the player's soft keys are such commands. The canvas is then shorter than the
+ * screen; the player reports the size it gets.
  */
 package com.hellomoto.fullscreen;
 
@@ -8,8 +11,4 @@ import javax.microedition.lcdui.Canvas;
 
 public abstract class FullCn extends Canvas
 {
-	protected FullCn()
-	{
-		setFullScreenMode(true);
-	}
 }
