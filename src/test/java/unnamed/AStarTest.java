@@ -2,26 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 
-import org.junit.After;
 import org.junit.Test;
 
 // issue 6: the AStar engine, through a document the player runs
-public class AStarTest
+public class AStarTest extends PlayerTest
 {
    private static final int INT = Doc.INT;
-
-   private final Player player;
-
-   public AStarTest() throws Exception
-   {
-      player = new Player();
-   }
-
-   @After
-   public void close() throws Exception
-   {
-      player.close();
-   }
 
    // Pushes the arguments, the first popped given first, and runs op.
    private static Doc op(Doc d, int op, int... args)

@@ -4,26 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 // issue 3: navigation, bags across a restart and the resource cache
-public class DocumentTest
+public class DocumentTest extends PlayerTest
 {
    private static final int VOID = Doc.VOID;
-
-   private final Player player;
-
-   public DocumentTest() throws Exception
-   {
-      player = new Player();
-   }
-
-   @After
-   public void close() throws Exception
-   {
-      player.close();
-   }
 
    // A document whose root logs name and then runs the built-in, after pushing args.
    private static Doc step(String name, int builtin, String... args)

@@ -14,14 +14,13 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
-import org.junit.After;
 import org.junit.Test;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.device.j2se.J2SESoftButton;
 
 // issue 4: layers and their items, each through a document the player runs
-public class LayerTest
+public class LayerTest extends PlayerTest
 {
    private static final int INT = Doc.INT, STR = Doc.STR;
 
@@ -29,19 +28,6 @@ public class LayerTest
 
    // an item with no property code
    private static final int[] NONE = {0, 0};
-
-   private final Player player;
-
-   public LayerTest() throws Exception
-   {
-      player = new Player();
-   }
-
-   @After
-   public void close() throws Exception
-   {
-      player.close();
-   }
 
    // Property code pushing v[bit] for each bit given (x, y, width, height, colour, text, style,
    // state, slot), the highest bit first; returns {pc, bits}.

@@ -4,26 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 // issue 3: script code, built-ins and timers, each through a document the player runs
-public class ScriptTest
+public class ScriptTest extends PlayerTest
 {
    private static final int INT = Doc.INT, STR = Doc.STR, BOOL = Doc.BOOL;
-
-   private final Player player;
-
-   public ScriptTest() throws Exception
-   {
-      player = new Player();
-   }
-
-   @After
-   public void close() throws Exception
-   {
-      player.close();
-   }
 
    private Object[] run(Doc d) throws Exception
    {

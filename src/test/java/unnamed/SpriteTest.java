@@ -7,31 +7,17 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Image;
-import org.junit.After;
 import org.junit.Test;
 
 // issue 5: the SpriteV01 engine, through documents the player runs
-public class SpriteTest
+public class SpriteTest extends PlayerTest
 {
    private static final int INT = Doc.INT, H = Doc.HANDLE;
 
    private static final int RED = 0xFF0000, GREEN = 0x00FF00, BLUE = 0x0000FF, WHITE = 0xFFFFFF;
 
-   private final Player player;
-
    // next index of bag "r"
    private int n;
-
-   public SpriteTest() throws Exception
-   {
-      player = new Player();
-   }
-
-   @After
-   public void close() throws Exception
-   {
-      player.close();
-   }
 
    // Pushes the arguments, the first popped given first (a handle slot as h(slot)), and runs op.
    private static Doc op(Doc d, int op, Object... args)

@@ -4,25 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 // issue 2: the MIDlet starts from its JAD, runs the document's root code, pauses and resumes
-public class StartTest
+public class StartTest extends PlayerTest
 {
-   private final Player player;
-
-   public StartTest() throws Exception
-   {
-      player = new Player();
-   }
-
-   @After
-   public void close() throws Exception
-   {
-      player.close();
-   }
-
    @Test
    public void startRunsRootCode() throws Exception
    {
