@@ -9,7 +9,6 @@ import java.io.ByteArrayOutputStream;
 import java.util.Vector;
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
@@ -288,9 +287,9 @@ public class LayerTest extends PlayerTest
          J2SESoftButton found = null;
          for (int i = 0; i < buttons.size(); i++)
          {
-            Command c = ((J2SESoftButton) buttons.elementAt(i)).getCommand();
-            if (c != null && c.getLabel().equals(label))
-               found = (J2SESoftButton) buttons.elementAt(i);
+            J2SESoftButton b = (J2SESoftButton) buttons.elementAt(i);
+            if (b.getCommand() != null && b.getCommand().getLabel().equals(label))
+               found = b;
          }
          if ((found != null) == shown)
             return found;
