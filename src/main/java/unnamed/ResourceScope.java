@@ -397,7 +397,8 @@ public final class ResourceScope
             value = new Object[0];
       }
 
-      valuesByName.put(ref, value);
+      if (ref != null)
+         valuesByName.put(ref, value);
       return value;
    }
 

@@ -1194,10 +1194,14 @@ public class UJinnMidlet extends PlayerApp implements CommandListener, Runnable 
                     String key = (String) recordKeys.elementAt(i);
                     byte[] data = (byte[]) recordCache.get(key);
                     // An item is written only if at least 2048 bytes of store space would remain
-                    // free after it.
+                    // free after it. The first that is not ends the writing, so the items written
+                    // keep the record IDs that the index gives them; readCacheStore stops at the
+                    // first missing record.
                     if (data.length <= (store.getSizeAvailable() - 2048)) {
                         store.addRecord(data, 0, data.length);
                         System.err.println(">> " + key);
+                    } else {
+                        break;
                     }
                 }
             } finally {
@@ -1296,6 +1300,12 @@ public class UJinnMidlet extends PlayerApp implements CommandListener, Runnable 
         }
         synchronized (recordCache) {
             int origin = 0;
+            // A block cached again under its key replaces the old one, which no longer counts.
+            byte[] old = (byte[]) recordCache.remove(key);
+            if (old != null) {
+                recordKeys.removeElement(key);
+                cacheBytes -= old.length;
+            }
             // The overshoot is the number of bytes that must be evicted first. For example, with
             // cacheBytes 4000, a 2000-byte block and maxDataSize 5120, freeBytes is 880, and
             // blocks are dropped until it reaches zero or below.

@@ -19,9 +19,9 @@ final class Doc
    private final Vector strings = new Vector();
 
    private final ByteArrayOutputStream slots = new ByteArrayOutputStream(), funcs = new ByteArrayOutputStream(),
-      layers = new ByteArrayOutputStream(), code = new ByteArrayOutputStream();
+      layers = new ByteArrayOutputStream(), code = new ByteArrayOutputStream(), values = new ByteArrayOutputStream();
 
-   private int slotCount, funcCount, layerCount, firstArg, phase, root = -1;
+   private int slotCount, funcCount, layerCount, valueCount, firstArg, phase, root = -1;
 
    Doc()
    {
@@ -206,6 +206,15 @@ final class Doc
       return this;
    }
 
+   // A value entry with no name, holding an empty tree.
+   Doc value()
+   {
+      values.write(0);
+      values.write(0);
+      valueCount++;
+      return this;
+   }
+
    int pc()
    {
       return code.size();
@@ -333,6 +342,7 @@ final class Doc
             out.writeUTF((String) strings.elementAt(i));
          slots.writeTo(bytes);
          block(bytes, 6, funcCount, funcs);
+         block(bytes, 7, valueCount, values);
          if (root >= 0)
          {
             bytes.write(8);

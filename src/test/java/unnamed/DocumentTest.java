@@ -5,6 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 // issue 3: navigation, bags across a restart and the resource cache
 public class DocumentTest extends PlayerTest
@@ -39,6 +43,14 @@ public class DocumentTest extends PlayerTest
       player.awaitQuit();
       assertEquals("a b c d f c2 a2", player.log());
       assertTrue(player.requests.toString(), player.requests.contains("p.ujbc") && player.requests.contains("e.ujbc"));
+   }
+
+   @Test
+   public void valueEntryWithNoNameLoads() throws Exception
+   {
+      player.put("v.ujbc", step("v", 7).value()).start("v.ujbc");
+      player.awaitQuit();
+      assertEquals("v", player.log());
    }
 
    @Test
@@ -102,5 +114,32 @@ public class DocumentTest extends PlayerTest
       player.restart();
       player.awaitQuit();
       assertEquals("[q.ujbc, n_nocache.bin, big.bin]", player.requests.toString());
+   }
+
+   @Test
+   public void cacheStoreAfterASkippedBlockAndAKeyCachedTwice() throws Exception
+   {
+      Doc s = new Doc();
+      player.put("s.ujbc", s.root().log("s").end()).start("s.ujbc", "MIDlet-Data-Size: 2000000");
+      player.awaitLog("s");
+      // with 1 MB of store space, as MicroEmulator's file store reports, b does not fit, so
+      // quitting writes c and none after it
+      ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(new MemoryRecordStoreManager()
+      {
+         public int getSizeAvailable(RecordStoreImpl store)
+         {
+            return 1048576;
+         }
+      });
+      byte[] a = {1}, c = {3};
+      UJinnMidlet m = player.midlet;
+      assertTrue(m.putCached("a", a) && m.putCached("b", new byte[1100000]) && m.putCached("c", c));
+      m.controller.shutdown();
+      player.awaitQuit();
+      m = player.restart();
+      assertArrayEquals(c, m.getCached("c"));
+      assertEquals(null, m.getCached("b"));
+      // a block cached twice counts once, so evicting every block finds each of them
+      assertTrue(m.putCached("a", a) && m.putCached("a", a) && m.putCached("d", new byte[2000000]));
    }
 }
