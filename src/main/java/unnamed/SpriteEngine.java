@@ -397,9 +397,8 @@ public class SpriteEngine extends EngineBase
 		// update as text field instance
 		if (handle instanceof TextField)
 		{
-			// the id pushed back is the index at append time. removeTextItem uses removeElementAt,
-			// so later items shift down. With items 0, 1, 2, removing 1 makes the old id 2 resolve
-			// to index 1, and id 2 falls out of range.
+			// the id pushed back is the index at append time. removeTextItem only clears that
+			// index, so the ids of other items never change.
 			TextField motoField = (TextField)handle;
 			// register item
 			if (motoField != null)
@@ -448,8 +447,8 @@ public class SpriteEngine extends EngineBase
 					}
 				}
 			}
-			// remove
-			textItems.removeElementAt(id);
+			// clear its slot, so the ids of later items stay as they were given
+			textItems.setElementAt(null, id);
 		}
 	}
 
@@ -1153,8 +1152,8 @@ public class SpriteEngine extends EngineBase
 			addTextItem(interp);
 			// done
 			break;
-		// the ref is passed to unbindTextRef on every layer before it leaves textItems, and all
-		// later item ids drop by one.
+		// the ref is passed to unbindTextRef on every layer before its id is cleared; later item
+		// ids keep their values.
 		case 11:
 			// remove existing text item
 			removeTextItem(interp);

@@ -123,11 +123,11 @@ public class SpriteTest extends PlayerTest
       // its frame removed, a sprite has no size
       op(op(d, 16, 1, 0), 9, h(f), 1);
       get(d, 27, 1);
-      // removing animation 0 moves 1 to id 0; removing the field leaves it no frames
+      // removing animation 0 leaves 1 at id 1; removing the field leaves it no frames
       op(d, 11, 0);
-      get(d, 12, 0, 1);
+      get(d, 12, 1, 1);
       op(d, 7, h(f));
-      get(d, 12, 0, 1);
+      get(d, 12, 1, 1);
       get(d, 23, 9);
       get(d, 24, -1);
       get(d, 25, 2);
