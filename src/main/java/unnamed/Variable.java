@@ -248,6 +248,13 @@ public class Variable
                array[i] = "";
             break;
          }
+         case 4:
+         {
+            Handle[] array = (Handle[]) value;
+            for (int i = array.length; --i >= 0; )
+               array[i] = null;
+            break;
+         }
       }
    }
 }

@@ -58,6 +58,15 @@ public class ScriptTest extends PlayerTest
    }
 
    @Test
+   public void resetClearsAHandleArray()
+   {
+      Variable h = Variable.createArray(new int[] {2}, Doc.HANDLE, false);
+      ((Handle[]) h.value)[1] = new Handle() {};
+      h.reset();
+      assertArrayEquals(new Handle[2], (Handle[]) h.value);
+   }
+
+   @Test
    public void childImportsParentSlotAndFunction() throws Exception
    {
       Doc p = new Doc();
