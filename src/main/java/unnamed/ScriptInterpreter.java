@@ -161,10 +161,11 @@ public final class ScriptInterpreter implements Runnable
       host.logError(label, e);
    }
 
-   private void trimMemory(boolean force)
+   private synchronized void trimMemory(boolean force)
    {
       // Below 51200 free bytes, or after an OutOfMemoryError, every unreferenced cached variable
-      // is dropped.
+      // is dropped. The loader thread calls this too, so it takes the lock that script state
+      // changes under.
       if (force || Runtime.getRuntime().freeMemory() < 51200)
          trimAllVariables();
    }
@@ -1603,8 +1604,13 @@ public final class ScriptInterpreter implements Runnable
             {
                if (force)
                   queueEvent(data != NO_VALUE ? 10 : 11, waiter);
-               else if (data != NO_VALUE)
-                  decodeDocument((ResourceScope) waiter, (byte[]) data);
+               else
+               {
+                  // As in notifyWaiters, a document lets go of the entry it was given.
+                  releaseVariable(entry, waiter);
+                  if (data != NO_VALUE)
+                     decodeDocument((ResourceScope) waiter, (byte[]) data);
+               }
             } else
                addWaiter(entry, waiter);
          }
@@ -1698,6 +1704,7 @@ public final class ScriptInterpreter implements Runnable
       } catch (IOException e)
       {
          System.err.println("decodeApp Fail: " + e);
+         queueTypedValue(1, doc.name);
       }
    }
 
