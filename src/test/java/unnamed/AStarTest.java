@@ -4,7 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 
 import org.junit.Test;
 
-// issue 6: the AStar engine, through a document the player runs
+// The AStar engine, through a document the player runs
 public class AStarTest extends PlayerTest
 {
    private static final int INT = Doc.INT;

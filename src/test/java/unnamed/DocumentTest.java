@@ -10,7 +10,7 @@ import org.microemu.app.Common;
 import org.microemu.util.MemoryRecordStoreManager;
 import org.microemu.util.RecordStoreImpl;
 
-// issue 3: navigation, bags across a restart and the resource cache
+// Navigation, bags across a restart and the resource cache
 public class DocumentTest extends PlayerTest
 {
    private static final int VOID = Doc.VOID;

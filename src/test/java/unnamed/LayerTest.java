@@ -18,7 +18,7 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.device.j2se.J2SESoftButton;
 
-// issue 4: layers and their items, each through a document the player runs
+// Layers and their items, each through a document the player runs
 public class LayerTest extends PlayerTest
 {
    private static final int INT = Doc.INT, STR = Doc.STR;

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// issue 3: script code, built-ins and timers, each through a document the player runs
+// Script code, built-ins and timers, each through a document the player runs
 public class ScriptTest extends PlayerTest
 {
    private static final int INT = Doc.INT, STR = Doc.STR, BOOL = Doc.BOOL;

@@ -9,7 +9,7 @@ import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
-// issue 5: the SpriteV01 engine, through documents the player runs
+// The SpriteV01 engine, through documents the player runs
 public class SpriteTest extends PlayerTest
 {
    private static final int INT = Doc.INT, H = Doc.HANDLE;

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// issue 2: the MIDlet starts from its JAD, runs the document's root code, pauses and resumes
+// The MIDlet starts from its JAD, runs the document's root code, pauses and resumes
 public class StartTest extends PlayerTest
 {
    @Test
