@@ -13,7 +13,7 @@ public class Sequencer
 	private Timer timer = null;
 
 	// start or restart with a period in ms, or stop with 0
-	public void setState(int period)
+	public void setPeriod(int period)
 	{
 		// stop running timer
 		if (timer != null)

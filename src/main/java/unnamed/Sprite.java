@@ -135,11 +135,11 @@ public class Sprite
 	}
 
 	// set scale and transform
-	public void setScale(int sx, int sy, int state)
+	public void setScale(int sx, int sy, int transform)
 	{
 		scaleX = sx;
 		scaleY = sy;
-		transform = state;
+		this.transform = transform;
 		// drop resampled copy
 		scaledLine = null;
 		scaledImage = null;

@@ -68,7 +68,7 @@ public class SpriteEngine extends EngineBase
 	public void reset()
 	{
 		// stop sequencer
-		sequencer.setState(0);
+		sequencer.setPeriod(0);
 	}
 
 	// report a sprite event to script
@@ -100,7 +100,7 @@ public class SpriteEngine extends EngineBase
 	}
 
 	// sprite text item binding hook (does nothing)
-	public void bindSpriteItem(Sprite sprite, TextRef motoItem)
+	public void bindSpriteItem(Sprite sprite, TextRef item)
 	{
 		// check guard table
 		if (keyB != GuardTable.values[19])
@@ -313,12 +313,12 @@ public class SpriteEngine extends EngineBase
 		// get url of item source
 		String sourceUrl = interp.popString();
 		// parse args
-		int itemId = interp.popInt();
-		// after the handle and url, the remaining arguments are popped as item id, size flags,
-		// base flags, x, y. If the handle is not a TextField they are still consumed and -1 is
+		int index = interp.popInt();
+		// after the handle and url, the remaining arguments are popped as line index, packed size,
+		// packed hot spot, x, y. If the handle is not a TextField they are still consumed and -1 is
 		// pushed.
-		int sizeFlags = interp.popInt();
-		int baseFlags = interp.popInt();
+		int size = interp.popInt();
+		int hotSpot = interp.popInt();
 		int xPos = interp.popInt();
 		int yPos = interp.popInt();
 		int result = -1;
@@ -337,15 +337,15 @@ public class SpriteEngine extends EngineBase
 				// pass resolved source to interpreter
 				interp.getVariable(resolved, null);
 				// add item to field
-				result = tmpField.addItem(resolved, itemId, sizeFlags, baseFlags, xPos, yPos);
+				result = tmpField.addItem(resolved, index, size, hotSpot, xPos, yPos);
 			}
 		}
-		// return instance id or -1 on failure
+		// return line index or -1 on failure
 		interp.pushInt(result);
 	}
 
-	// update text field mode
-	private void setTextFieldMode(ScriptInterpreter interp)
+	// remove a line from a text field
+	private void removeTextLine(ScriptInterpreter interp)
 	{
 		// check guard table
 		if (keyB != GuardTable.values[19])
@@ -355,18 +355,18 @@ public class SpriteEngine extends EngineBase
 		}
 		// get field
 		Handle handle = interp.popHandle();
-		// get mode
-		int mode = interp.popInt();
+		// get line index
+		int index = interp.popInt();
 		// update as text field instance
 		if (handle instanceof TextField)
 		{
-			// the popped mode value is handed directly to removeItem on the field.
+			// the popped index is handed directly to removeItem on the field.
 			TextField tmpField = (TextField)handle;
 			// apply
 			if (tmpField != null)
 			{
-				// apply mode
-				tmpField.removeItem(mode);
+				// remove line
+				tmpField.removeItem(index);
 			}
 		}
 	}
@@ -382,13 +382,13 @@ public class SpriteEngine extends EngineBase
 		}
 		// get parent field
 		Handle handle = interp.popHandle();
-		// get line
+		// get first line
 		int line = interp.popInt();
 		// get size
 		int size = interp.popInt();
-		// get style
+		// get end flags
 		int flags = interp.popInt();
-		// get start offset
+		// get start frame
 		int first = interp.popInt();
 		// get wrap condition
 		boolean wrap = interp.popBoolean();
@@ -399,14 +399,14 @@ public class SpriteEngine extends EngineBase
 		{
 			// the id pushed back is the index at append time. removeTextItem only clears that
 			// index, so the ids of other items never change.
-			TextField motoField = (TextField)handle;
+			TextField field = (TextField)handle;
 			// register item
-			if (motoField != null)
+			if (field != null)
 			{
 				// add
-				TextRef motoItem = new TextRef(motoField, line, size, flags, first, wrap);
+				TextRef item = new TextRef(field, line, size, flags, first, wrap);
 				// register
-				textItems.addElement(motoItem);
+				textItems.addElement(item);
 				// get instance id
 				result = textItems.size()-1;
 			}
@@ -463,7 +463,7 @@ public class SpriteEngine extends EngineBase
 		}
 		// get instance id
 		int id = interp.popInt();
-		// get line
+		// get first line
 		int line = interp.popInt();
 		// result storage
 		int result = 0;
@@ -506,7 +506,7 @@ public class SpriteEngine extends EngineBase
 		}
 		// get instance id
 		int id = interp.popInt();
-		// get line
+		// get first line
 		int line = interp.popInt();
 		// result storage
 		int result = 0;
@@ -822,7 +822,7 @@ public class SpriteEngine extends EngineBase
 		}
 	}
 
-	// set sprite scale and state
+	// set sprite scale and transform
 	private void setSpriteScale(ScriptInterpreter interp)
 	{
 		// check guard table
@@ -833,20 +833,20 @@ public class SpriteEngine extends EngineBase
 		}
 		// parse args
 		int id = interp.popInt();
-		// pop order is id, sx, sy, state.
+		// pop order is id, sx, sy, transform.
 		int sx = interp.popInt();
 		int sy = interp.popInt();
-		int state = interp.popInt();
+		int transform = interp.popInt();
 		// validate id and sprite instance
 		if (sprites != null && id >= 0 && id < sprites.size())
 		{
 			// get sprite
 			Sprite sprite = (Sprite)sprites.elementAt(id);
-			// update sprite scale and state
+			// update sprite scale and transform
 			if (sprite != null)
 			{
 				// update scale
-				sprite.setScale(sx, sy, state);
+				sprite.setScale(sx, sy, transform);
 			}
 		}
 	}
@@ -1035,8 +1035,8 @@ public class SpriteEngine extends EngineBase
 		interp.pushInt(height);
 	}
 
-	// set engine state
-	private void setEngineState(ScriptInterpreter interp)
+	// set the tick period
+	private void setTickPeriod(ScriptInterpreter interp)
 	{
 		// check guard table
 		if (keyB != GuardTable.values[19])
@@ -1044,10 +1044,10 @@ public class SpriteEngine extends EngineBase
 			// handle guard condition
 			return;
 		}
-		// get state from script
-		int state = interp.popInt();
+		// get period from script
+		int period = interp.popInt();
 		// pass to sequencer
-		sequencer.setState(state);
+		sequencer.setPeriod(period);
 	}
 
 	// get next available sprite storage slot
@@ -1098,8 +1098,8 @@ public class SpriteEngine extends EngineBase
 		{
 		// code 0 forwards a popped int to the sequencer and pushes nothing back.
 		case 0:
-			// get engine state from script
-			setEngineState(interp);
+			// set the tick period from script
+			setTickPeriod(interp);
 			// done
 			break;
 		case 1:
@@ -1143,8 +1143,8 @@ public class SpriteEngine extends EngineBase
 			// done
 			break;
 		case 9:
-			// update text field properties
-			setTextFieldMode(interp);
+			// remove a line from the text field
+			removeTextLine(interp);
 			// done
 			break;
 		case 10:

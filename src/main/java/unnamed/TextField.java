@@ -12,7 +12,7 @@ public class TextField implements Handle
 	private Vector lines = new Vector();
 
 	// put a line at index, returns index or -1 for a negative index
-	public int addItem(String url, int index, int size, int base, int x, int y)
+	public int addItem(String url, int index, int size, int hotSpot, int x, int y)
 	{
 		// reject negative index
 		if (index < 0)
@@ -27,7 +27,7 @@ public class TextField implements Handle
 		// release old line
 		removeItem(index);
 		// hold image and store line
-		lines.setElementAt(new TextLine(SpriteEngine.callback.getVariable(url, null), x, y, size, base), index);
+		lines.setElementAt(new TextLine(SpriteEngine.callback.getVariable(url, null), x, y, size, hotSpot), index);
 		return index;
 	}
 

@@ -20,15 +20,15 @@ public class TextLine
 	int hotX;
 	int hotY;
 
-	// constructor: size and base pack width/height and hot x/y as high and low 16 bits
-	public TextLine(ResourceRequest entry, int x, int y, int size, int base)
+	// constructor: size and hotSpot pack width/height and hot x/y as high and low 16 bits
+	public TextLine(ResourceRequest entry, int x, int y, int size, int hotSpot)
 	{
 		this.entry = entry;
 		this.x = x;
 		this.y = y;
 		width = size >> 16;
 		height = size & 0xFFFF;
-		hotX = base >> 16;
-		hotY = base & 0xFFFF;
+		hotX = hotSpot >> 16;
+		hotY = hotSpot & 0xFFFF;
 	}
 }
