@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ButtonItem extends ResourceRequestItem
 {
-   public ButtonItem(Chunk owner, int id, int seq)
+   public ButtonItem(Chunk owner, int id, int propertyBits)
    {
-      super(owner, id, seq);
+      super(owner, id, propertyBits);
    }
 
    void paint(Graphics g)

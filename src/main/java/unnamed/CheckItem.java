@@ -9,9 +9,9 @@ public class CheckItem extends ResourceRequestItem
 {
    private boolean state;
 
-   public CheckItem(Chunk owner, int id, int seq)
+   public CheckItem(Chunk owner, int id, int propertyBits)
    {
-      super(owner, id, seq);
+      super(owner, id, propertyBits);
    }
 
    void pop(ScriptInterpreter interp, int bit)

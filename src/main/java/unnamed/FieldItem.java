@@ -12,9 +12,9 @@ public final class FieldItem extends ResourceRequestItem
 {
    private final int type;
 
-   public FieldItem(int type, Chunk owner, int id, int seq)
+   public FieldItem(int type, Chunk owner, int id, int propertyBits)
    {
-      super(owner, id, seq);
+      super(owner, id, propertyBits);
       this.type = type;
    }
 

@@ -16,9 +16,9 @@ public final class ImageItem extends ResourceRequestItem
    // type 9
    private Layer layer;
 
-   public ImageItem(int type, Chunk owner, int id, int seq)
+   public ImageItem(int type, Chunk owner, int id, int propertyBits)
    {
-      super(owner, id, seq);
+      super(owner, id, propertyBits);
       this.type = type;
    }
 

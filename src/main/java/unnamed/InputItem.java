@@ -15,14 +15,14 @@ public final class InputItem extends ResourceRequestItem
    public String url;
 
    // the slot the text box edits
-   public Variable value;
+   public Variable slot;
 
    // type 10: the request held while attached
    private ResourceRequest entry;
 
-   public InputItem(int type, Chunk owner, int id, int seq, String base)
+   public InputItem(int type, Chunk owner, int id, int propertyBits, String base)
    {
-      super(owner, id, seq);
+      super(owner, id, propertyBits);
       this.type = type;
       this.base = base;
    }
@@ -32,7 +32,7 @@ public final class InputItem extends ResourceRequestItem
       if (bit == 5)
          url = interp.popString();
       else if (bit == 8)
-         value = owner.scope.getSlot(interp.popInt());
+         slot = owner.scope.getSlot(interp.popInt());
       else
          super.pop(interp, bit);
    }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Layer2
 {
    // the state slot this layer belongs to
-   public final IndexedSlot engine;
+   public final IndexedSlot slot;
 
    // the slot value that shows this layer
    public final Object text;
@@ -20,14 +20,14 @@ public final class Layer2
    public boolean active;
 
    // on-show handler, run at once or after delay ms
-   public Chunk chunk;
+   public Chunk onShow;
 
    public int delay;
 
    // the timer of the latest show; older timers are stale
    public Event pendingEvent;
 
-   public Binding bindings;
+   public Binding binding;
 
    // a Match, an Object[] of them, or null
    public Object tree;
@@ -51,17 +51,17 @@ public final class Layer2
 
    private static final int POINT = 4;
 
-   public Layer2(IndexedSlot spec, Object text, int number)
+   public Layer2(IndexedSlot slot, Object text, int number)
    {
-      this.engine = spec;
+      this.slot = slot;
       this.text = text;
       this.number = number;
    }
 
-   public void bind(Chunk owner, int delay, Chunk chunk)
+   public void bind(Chunk owner, int delay, Chunk onShow)
    {
       this.delay = delay;
-      this.chunk = chunk;
+      this.onShow = onShow;
    }
 
    public void addAttribute(String key, Chunk guard, Chunk handler)
@@ -71,12 +71,12 @@ public final class Layer2
          guards.put(key, guard);
    }
 
-   public Chunk findChunk(String key)
+   public Chunk findHandler(String key)
    {
       return (Chunk) handlers.get(key);
    }
 
-   public Chunk findSubChunk(String key)
+   public Chunk findGuard(String key)
    {
       return (Chunk) guards.get(key);
    }
@@ -86,8 +86,8 @@ public final class Layer2
       active = true;
       this.interp = interp;
       walk(tree, ATTACH, null, 0, 0, null);
-      interp.markNameDirty(0);
-      interp.markNameDirty(1);
+      interp.markSoftKeyDirty(0);
+      interp.markSoftKeyDirty(1);
       interp.expandDirtyRect(x, y, x + w, y + h);
    }
 
@@ -99,12 +99,12 @@ public final class Layer2
       // a pending on-show timer goes stale
       pendingEvent = null;
       walk(tree, DETACH, null, 0, 0, null);
-      interp.markNameDirty(0);
-      interp.markNameDirty(1);
+      interp.markSoftKeyDirty(0);
+      interp.markSoftKeyDirty(1);
       interp.expandDirtyRect(x, y, x + w, y + h);
    }
 
-   public void notifyValue(Object g)
+   public void paint(Object g)
    {
       walk(tree, PAINT, (Graphics) g, 0, 0, null);
    }
@@ -156,7 +156,7 @@ public final class Layer2
 
          case KEY:
          {
-            Range r = item.group(a);
+            Range r = item.findRange(a);
             if (r != null && r.accepts(interp, b))
                found = item;
             break;
@@ -164,7 +164,7 @@ public final class Layer2
 
          default:
          {
-            if (item.group(0) != null)
+            if (item.findRange(0) != null)
             {
                item.update(interp);
                if (item.contains(a, b))

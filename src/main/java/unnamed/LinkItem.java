@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class LinkItem extends ResourceRequestItem
 {
-   public LinkItem(Chunk owner, int id, int seq)
+   public LinkItem(Chunk owner, int id, int propertyBits)
    {
-      super(owner, id, seq);
+      super(owner, id, propertyBits);
    }
 
    void paint(Graphics g)

@@ -10,9 +10,9 @@ public final class ListItem extends ResourceRequestItem
    private int state;
 
    // base is the document URL; a list has no use for it
-   public ListItem(Chunk owner, int id, int seq, String base)
+   public ListItem(Chunk owner, int id, int propertyBits, String base)
    {
-      super(owner, id, seq);
+      super(owner, id, propertyBits);
    }
 
    void pop(ScriptInterpreter interp, int bit)

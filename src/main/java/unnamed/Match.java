@@ -11,7 +11,7 @@ public class Match
    public Object children;
 
    // The first range with this tag, else null.
-   public Range group(int tag)
+   public Range findRange(int tag)
    {
       Range r = range;
       while (r != null && r.tag != tag)

@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class RadioItem extends CheckItem
 {
-   public RadioItem(Chunk owner, int id, int seq)
+   public RadioItem(Chunk owner, int id, int propertyBits)
    {
-      super(owner, id, seq);
+      super(owner, id, propertyBits);
    }
 
    void mark(Graphics g, int s, boolean state)

@@ -17,23 +17,23 @@ public final class Range
 
    public final Range next;
 
-   private Range(int tag, int option, int second, Chunk frame, Range next)
+   private Range(int tag, int option, int second, Chunk handler, Range next)
    {
       this.tag = tag;
       this.option = option;
       this.second = second;
-      this.handler = frame;
+      this.handler = handler;
       this.next = next;
    }
 
-   public static Range create(int tag, int option, int second, Chunk frame, Range next)
+   public static Range create(int tag, int option, int second, Chunk handler, Range next)
    {
-      return new Range(tag, option, second, frame, next);
+      return new Range(tag, option, second, handler, next);
    }
 
    // The key name is resolved on each test, since only the interpreter knows the key codes.
    public boolean accepts(ScriptInterpreter interp, int key)
    {
-      return option == 0 || interp.resolveIndex(handler.scope.getString(second)) == key;
+      return option == 0 || interp.keyCode(handler.scope.getString(second)) == key;
    }
 }

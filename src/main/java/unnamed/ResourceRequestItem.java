@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * An item of a layer. Its property code, at id in the owner's data, pushes the properties named by
- * the bits of seq: 0 x, 1 y, 2 width, 3 height, 4 colour, 5 text, 6 style, 7 state, 8 slot.
+ * the bits of propertyBits: 0 x, 1 y, 2 width, 3 height, 4 colour, 5 text, 6 style, 7 state, 8 slot.
  */
 public class ResourceRequestItem extends Match
 {
@@ -13,7 +13,7 @@ public class ResourceRequestItem extends Match
 
    public final int id;
 
-   public final int seq;
+   public final int propertyBits;
 
    public int x;
 
@@ -23,7 +23,7 @@ public class ResourceRequestItem extends Match
 
    public int height;
 
-   // RGB, used only when seq has bit 4
+   // RGB, used only when propertyBits has bit 4
    public int color;
 
    public String text = "";
@@ -31,11 +31,11 @@ public class ResourceRequestItem extends Match
    // font bits 1 bold, 2 italic, 4 underlined, plus 8 x size (1 small, 2 large)
    public int style;
 
-   public ResourceRequestItem(Chunk owner, int id, int seq)
+   public ResourceRequestItem(Chunk owner, int id, int propertyBits)
    {
       this.owner = owner;
       this.id = id;
-      this.seq = seq;
+      this.propertyBits = propertyBits;
    }
 
    // Runs the property code and pops its values, lowest bit first.
@@ -44,8 +44,8 @@ public class ResourceRequestItem extends Match
       if (id == 0)
          return;
       interp.runChunk(owner, id);
-      for (int bit = 0; (seq >> bit) != 0; bit++)
-         if ((seq & (1 << bit)) != 0)
+      for (int bit = 0; (propertyBits >> bit) != 0; bit++)
+         if ((propertyBits & (1 << bit)) != 0)
             pop(interp, bit);
    }
 
@@ -90,7 +90,7 @@ public class ResourceRequestItem extends Match
 
    void paint(Graphics g)
    {
-      if ((seq & 16) != 0)
+      if ((propertyBits & 16) != 0)
       {
          UJinnMidlet.setColor(g, color);
          g.fillRect(x, y, width, height);

@@ -27,21 +27,21 @@ public final class ResourceScope
 
    private String[] strings;
 
-   private final Vector entries = new Vector(0);
+   private final Vector slots = new Vector(0);
 
-   private Chunk[] handles;
+   private Chunk[] functions;
 
-   public Layer2[] properties;
+   public Layer2[] layers;
 
    private final Hashtable slotsByName = new Hashtable();
 
-   private final Hashtable handlesByName = new Hashtable();
+   private final Hashtable functionsByName = new Hashtable();
 
    private final Hashtable valuesByName = new Hashtable();
 
    private final Hashtable childrenByName = new Hashtable();
 
-   public Chunk rootHandle;
+   public Chunk rootChunk;
 
    private static final Match[] nodeCache = new Match[12];
 
@@ -97,19 +97,19 @@ public final class ResourceScope
    public Variable getSlot(int index)
    {
       if (guardB != GuardTable.values[15]) { return null; }
-      return (Variable) entries.elementAt(index);
+      return (Variable) slots.elementAt(index);
    }
 
    public IndexedSlot getIndexedSlot(int index)
    {
       if (guardB != GuardTable.values[15]) { return null; }
-      return (IndexedSlot) entries.elementAt(index);
+      return (IndexedSlot) slots.elementAt(index);
    }
 
-   public Chunk getHandle(int index)
+   public Chunk getFunction(int index)
    {
       if (guardC != GuardTable.values[16]) { return null; }
-      return handles[index];
+      return functions[index];
    }
 
    public Object getNamedValue(String name)
@@ -169,7 +169,7 @@ public final class ResourceScope
             case 5:
             {
                int len = readCompactInt(stream);
-               entries.ensureCapacity(entries.size() + len);
+               slots.ensureCapacity(slots.size() + len);
                for (int i = 0; i < len; i++)
                   readSlot(stream, tag == 4);
                break;
@@ -177,9 +177,9 @@ public final class ResourceScope
             case 6:
             {
                int len = readCompactInt(stream);
-               this.handles = new Chunk[len];
+               this.functions = new Chunk[len];
                for (int i = 0; i < len; i++)
-                  handles[i] = readHandle(stream);
+                  functions[i] = readFunction(stream);
                break;
             }
             case 7:
@@ -190,7 +190,7 @@ public final class ResourceScope
                break;
             }
             case 8:
-               this.rootHandle = new Chunk(this, readCompactInt(stream));
+               this.rootChunk = new Chunk(this, readCompactInt(stream));
                break;
             case 16:
             {
@@ -202,9 +202,9 @@ public final class ResourceScope
             case 9:
             {
                int len = readCompactInt(stream);
-               this.properties = new Layer2[len];
+               this.layers = new Layer2[len];
                for (int i = 0; i < len; i++)
-                  properties[i] = readProperty(stream, locals);
+                  layers[i] = readLayer(stream, locals);
                break;
             }
             default:
@@ -223,7 +223,7 @@ public final class ResourceScope
    private void readSlot(DataInputStream stream, boolean indexed) throws IOException
    {
       if (guardB != GuardTable.values[15]) { return; }
-      Object ref = null;
+      String ref = null;
 
       // bits 4-5: 16 defines a named slot, 32 refers to one in a parent scope
       int flags = stream.readUnsignedByte();
@@ -241,7 +241,7 @@ public final class ResourceScope
                ref = strings[readCompactInt(stream)];
             if (scope == 32)
             {
-               slot = findSlot((String) ref);
+               slot = findSlot(ref);
                if (slot.isArray() || slot.type != type)
                   throw new RuntimeException();
             }
@@ -262,7 +262,7 @@ public final class ResourceScope
                ref = strings[readCompactInt(stream)];
             if (scope == 32)
             {
-               slot = findSlot((String) ref);
+               slot = findSlot(ref);
                if (!slot.isArray() || slot.type != elementType)
                   throw new RuntimeException();
                int[] required = slot.dims;
@@ -284,7 +284,7 @@ public final class ResourceScope
 
       if (scope == 16)
          slotsByName.put(ref, slot);
-      entries.addElement(slot);
+      slots.addElement(slot);
    }
 
    private Variable findSlot(String name)
@@ -299,7 +299,7 @@ public final class ResourceScope
       return null;
    }
 
-   private Chunk readHandle(DataInputStream stream) throws IOException
+   private Chunk readFunction(DataInputStream stream) throws IOException
    {
       if (guardB != GuardTable.values[15]) { return null; }
       int flags = stream.readUnsignedByte();
@@ -315,51 +315,51 @@ public final class ResourceScope
          default:
             throw new RuntimeException();
       }
-      Object ref = null;
+      String ref = null;
       if (scope != 0)
          ref = strings[readCompactInt(stream)];
 
-      Chunk handle;
+      Chunk function;
       if (scope == 32)
       {
-         handle = findHandle((String) ref);
+         function = findFunction(ref);
          int n = readCompactInt(stream);
-         if (handle == null || handle.kind != kind || handle.argCount != n)
+         if (function == null || function.kind != kind || function.argCount != n)
             throw new RuntimeException();
          for (int i = 0; i < n; i++)
          {
             int type = stream.readUnsignedByte();
             type &= 7;
-            if (handle.getSlot(i).type != type)
+            if (function.getSlot(i).type != type)
                throw new RuntimeException();
          }
       }
       else
       {
-         int from = entries.size();
+         int from = slots.size();
          int params = readCompactInt(stream);
          for (int i = 0; i < params; i++)
             readEntry(stream);
          int locals = readCompactInt(stream);
          for (int i = 0; i < locals; i++)
             readEntry(stream);
-         handle = new Chunk(this, readCompactInt(stream), from, params, locals, kind);
+         function = new Chunk(this, readCompactInt(stream), from, params, locals, kind);
       }
 
       if (scope == 16)
-         handlesByName.put(ref, handle);
+         functionsByName.put(ref, function);
 
-      return handle;
+      return function;
    }
 
-   private Chunk findHandle(String name)
+   private Chunk findFunction(String name)
    {
       if (guardD != GuardTable.values[17]) { return null; }
       for (ResourceScope scope = this.parent; scope != null; scope = scope.parent)
       {
-         Chunk handle = (Chunk) scope.handlesByName.get(name);
-         if (handle != null)
-            return handle;
+         Chunk function = (Chunk) scope.functionsByName.get(name);
+         if (function != null)
+            return function;
       }
       return null;
    }
@@ -367,7 +367,7 @@ public final class ResourceScope
    private Chunk readFrame(DataInputStream stream) throws IOException
    {
       if (guardB != GuardTable.values[15]) { return null; }
-      int from = entries.size();
+      int from = slots.size();
       int n = readCompactInt(stream);
       for (int i = 0; i < n; i++)
          readEntry(stream);
@@ -379,14 +379,14 @@ public final class ResourceScope
       if (guardD != GuardTable.values[17]) { return null; }
       int flags = stream.readUnsignedByte();
       int scope = flags & 0x30;
-      Object ref = null;
+      String ref = null;
       if (scope != 0)
          ref = strings[readCompactInt(stream)];
 
       Object value;
       if (scope == 32)
       {
-         value = findValue((String) ref);
+         value = findValue(ref);
          if (value == null)
             throw new RuntimeException();
       }
@@ -414,32 +414,31 @@ public final class ResourceScope
       return null;
    }
 
-   private Layer2 readProperty(DataInputStream stream, Chunk locals) throws IOException
+   private Layer2 readLayer(DataInputStream stream, Chunk locals) throws IOException
    {
       if (guardB != GuardTable.values[15]) { return null; }
-      IndexedSlot spec = getIndexedSlot(readCompactInt(stream));
-      if (spec.isArray())
+      IndexedSlot slot = getIndexedSlot(readCompactInt(stream));
+      if (slot.isArray())
       {
-         int[] dims = spec.dims;
+         int[] dims = slot.dims;
          int order = readCompactInt(stream);
          if (order != dims.length)
             throw new RuntimeException();
          int index = 0;
-         int filler = 1;
+         int stride = 1;
          for (int i = 0; i < order; i++)
          {
             int j = readCompactInt(stream);
             if (j < 0 || j >= dims[i])
                throw new ArrayIndexOutOfBoundsException(j);
-            index += j * filler;
-            filler *= dims[i];
+            index += j * stride;
+            stride *= dims[i];
          }
-         spec = spec.getElement(index);
+         slot = slot.getElement(index);
       }
-      int kind;
       Object text = null;
       int number = 0;
-      switch (kind = spec.type)
+      switch (slot.type)
       {
          case 0:
             number = readSizedInt(stream);
@@ -453,7 +452,7 @@ public final class ResourceScope
          default:
             throw new RuntimeException();
       }
-      Layer2 data = new Layer2(spec, text, number);
+      Layer2 layer = new Layer2(slot, text, number);
 
       int tag = stream.readUnsignedByte();
       while (tag != 0)
@@ -461,19 +460,19 @@ public final class ResourceScope
          switch (tag)
          {
             case 3:
-               data.bindings = (Binding) readBinding(stream, locals);
+               layer.binding = readBinding(stream, locals);
                break;
             case 1:
-               data.tree = readTree(stream, locals);
+               layer.tree = readTree(stream, locals);
                break;
             case 5:
-               readAttributes(stream, data);
+               readAttributes(stream, layer);
                break;
             case 4:
             {
-               int combinator = readCompactInt(stream);
-               Chunk actions = readFrame(stream);
-               data.bind(combinator != 0 ? locals : null, combinator, actions);
+               int delay = readCompactInt(stream);
+               Chunk onShow = readFrame(stream);
+               layer.bind(delay != 0 ? locals : null, delay, onShow);
                break;
             }
             default:
@@ -481,7 +480,7 @@ public final class ResourceScope
          }
          tag = stream.readUnsignedByte();
       }
-      return data;
+      return layer;
    }
 
    // Nodes are stored flat, each with a backwards offset to its parent (0 = root).
@@ -518,9 +517,7 @@ public final class ResourceScope
          int parent = readCompactInt(stream);
          nodes[i] = readNode(stream, tag, locals);
          counts[i] = 0;
-         if (parent == 0)
-            parent = 0;
-         else
+         if (parent != 0)
             parent = i - parent;
          counts[parent] += 1;
          nextSibling[i] = firstChild[parent];
@@ -551,63 +548,63 @@ public final class ResourceScope
    private Match readNode(DataInputStream stream, int tag, Chunk locals) throws IOException
    {
       if (guardD != GuardTable.values[17]) { return null; }
-      int match = readCompactInt(stream);
-      Match node = ScriptInterpreter.lookupLayer(tag, locals, match, match != 0 ? readCompactInt(stream) : 0, this);
-      int order = readCompactInt(stream);
-      if (order != 0)
-         node.range = readRange(stream, order);
+      int id = readCompactInt(stream);
+      Match node = ScriptInterpreter.createItem(tag, locals, id, id != 0 ? readCompactInt(stream) : 0, this);
+      int rangeCount = readCompactInt(stream);
+      if (rangeCount != 0)
+         node.range = readRange(stream, rangeCount);
       return node;
    }
 
-   private Range readRange(DataInputStream stream, int lifetime) throws IOException
+   private Range readRange(DataInputStream stream, int count) throws IOException
    {
       if (guardC != GuardTable.values[16]) { return null; }
       int tag = stream.readUnsignedByte();
-      int optionBind = readCompactInt(stream);
+      int option = readCompactInt(stream);
 
       return Range.create
       (
-         tag, optionBind, optionBind != 0 ? readCompactInt(stream) : 0,
-         readFrame(stream), lifetime > 1 ? readRange(stream, lifetime - 1) : null
+         tag, option, option != 0 ? readCompactInt(stream) : 0,
+         readFrame(stream), count > 1 ? readRange(stream, count - 1) : null
       );
    }
 
    // Only the first binding is kept; the rest are read and skipped.
-   private Object readBinding(DataInputStream stream, Chunk locals) throws IOException
+   private Binding readBinding(DataInputStream stream, Chunk locals) throws IOException
    {
       if (guardA != GuardTable.values[14]) { return null; }
       int count = readCompactInt(stream);
-      Binding bindings = null;
+      Binding binding = null;
       while (--count >= 0)
       {
          int combine = stream.readUnsignedByte();
          int delta = readCompactInt(stream);
          int field = delta != 0 ? readCompactInt(stream) : 0;
-         if (bindings == null)
-            bindings = Binding.create(combine, locals, delta, field, name);
+         if (binding == null)
+            binding = Binding.create(combine, locals, delta, field, name);
       }
-      return bindings;
+      return binding;
    }
 
-   private void readAttributes(DataInputStream stream, Layer2 parent) throws IOException
+   private void readAttributes(DataInputStream stream, Layer2 layer) throws IOException
    {
       if (guardC != GuardTable.values[16]) { return; }
       for (int i = readCompactInt(stream); --i >= 0; )
       {
-         int nameBind = readCompactInt(stream);
-         int bindings = readCompactInt(stream);
-         int recursive = readCompactInt(stream);
-         Chunk expressions = recursive == 0 ? null : new Chunk(this, recursive, 0, 0, 0, 7);
-         Chunk combinators = readArgs(stream);
+         int nameIndex = readCompactInt(stream);
+         int mode = readCompactInt(stream);
+         int guardOffset = readCompactInt(stream);
+         Chunk guard = guardOffset == 0 ? null : new Chunk(this, guardOffset, 0, 0, 0, 7);
+         Chunk handler = readArgs(stream);
 
-         parent.addAttribute(EngineBase.lookupName(getString(nameBind), bindings), expressions, combinators);
+         layer.addAttribute(EngineBase.lookupName(getString(nameIndex), mode), guard, handler);
       }
    }
 
    private Chunk readArgs(DataInputStream stream) throws IOException
    {
       if (guardB != GuardTable.values[15]) { return null; }
-      int from = entries.size();
+      int from = slots.size();
       int n = readCompactInt(stream);
       for (int i = 0; i < n; i++)
          readEntry(stream);

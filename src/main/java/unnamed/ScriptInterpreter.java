@@ -34,16 +34,16 @@ public final class ScriptInterpreter implements Runnable
 
    private InputItem currentRequest;
 
-   private final boolean[] pendingFlags = new boolean[2];
+   private final boolean[] softKeyDirty = new boolean[2];
 
-   private final String[] lastNames = new String[2];
+   private final String[] softKeyLabels = new String[2];
 
    // event loop states
    private static final int SHUTDOWN = 3;
 
    private Object pendingArg;
 
-   private Hashtable operations = new Hashtable();
+   private Hashtable engines = new Hashtable();
 
    private final Hashtable waiters = new Hashtable();
 
@@ -214,18 +214,16 @@ public final class ScriptInterpreter implements Runnable
       {
          if (currentRequest != null)
          {
-            String name = currentRequest.url;
-            Variable v = currentRequest.value;
-            host.showTextBox(name, v.getString());
+            host.showTextBox(currentRequest.url, currentRequest.slot.getString());
          } else
             host.showCanvas();
          synced = true;
       }
    }
 
-   public static Match lookupLayer(int mode, Chunk chunk, int x, int y, ResourceScope doc)
+   public static Match createItem(int type, Chunk owner, int id, int propertyBits, ResourceScope doc)
    {
-      return UJinnMidlet.createItem(mode, chunk, x, y, doc);
+      return UJinnMidlet.createItem(type, owner, id, propertyBits, doc);
    }
 
    private void queueDocument(ResourceScope doc)
@@ -257,7 +255,7 @@ public final class ScriptInterpreter implements Runnable
 
    public void shutdownImmediate()
    {
-      queueKeyObject(-300);
+      dispatchKey(-300);
       // Runs on the calling thread without waiting in the queue.
       dispatch(new Event(10, null, 0));
    }
@@ -267,17 +265,17 @@ public final class ScriptInterpreter implements Runnable
       enqueue(new Event(3, null, code));
    }
 
-   public void queueKeyObject(int code)
+   public void dispatchKey(int code)
    {
       dispatch(new Event(3, UJinnMidlet.keyName(code), code));
    }
 
-   public void queueSelect(int code)
+   public void dispatchSelect(int code)
    {
       dispatch(new Event(12, UJinnMidlet.keyName(code), code));
    }
 
-   public void queueCancel(int code)
+   public void dispatchCancel(int code)
    {
       dispatch(new Event(13, UJinnMidlet.keyName(code), code));
    }
@@ -292,7 +290,7 @@ public final class ScriptInterpreter implements Runnable
       enqueue(new Event(6, data, type));
    }
 
-   public void queuePointer(int x, int y)
+   public void dispatchPointer(int x, int y)
    {
       // x fills the low 16 bits and y the high 16. x = 10, y = 20 packs to 0x0014000A. Both must
       // fit in a signed short.
@@ -330,28 +328,28 @@ public final class ScriptInterpreter implements Runnable
       int count = documents.size();
       for (int i = 0; i < count; i++)
       {
-         Layer2[] nodes = ((ResourceScope) documents.elementAt(i)).properties;
+         Layer2[] nodes = ((ResourceScope) documents.elementAt(i)).layers;
          if (nodes != null)
             for (Layer2 node : nodes)
             {
                if (node.active)
-                  node.notifyValue(value);
+                  node.paint(value);
             }
       }
    }
 
-   public int resolveIndex(String name)
+   public int keyCode(String name)
    {
       return host.keyCode(name);
    }
 
-   private Match findLayerAt(int x, int y)
+   private Match findLayerAt(int tag, int key)
    {
       int count = documents.size();
       // Documents and layers are walked from last to first, so the topmost match wins.
       while (--count >= 0)
       {
-         Layer2[] nodes = ((ResourceScope) documents.elementAt(count)).properties;
+         Layer2[] nodes = ((ResourceScope) documents.elementAt(count)).layers;
          if (nodes != null)
          {
             int i = nodes.length;
@@ -360,7 +358,7 @@ public final class ScriptInterpreter implements Runnable
                Layer2 node = nodes[i];
                if (node.active)
                {
-                  Match item = node.hitTest(x, y);
+                  Match item = node.hitTest(tag, key);
                   if (item != null)
                      return item;
                }
@@ -375,7 +373,7 @@ public final class ScriptInterpreter implements Runnable
       int count = documents.size();
       while (--count >= 0)
       {
-         Layer2[] nodes = ((ResourceScope) documents.elementAt(count)).properties;
+         Layer2[] nodes = ((ResourceScope) documents.elementAt(count)).layers;
          if (nodes != null)
          {
             int i = nodes.length;
@@ -384,11 +382,11 @@ public final class ScriptInterpreter implements Runnable
                Layer2 node = nodes[i];
                if (node.active)
                {
-                  Chunk handle = node.findChunk(name);
-                  if (handle != null)
+                  Chunk chunk = node.findHandler(name);
+                  if (chunk != null)
                   {
                      // a guard chunk decides whether this layer takes the call
-                     Chunk guard = node.findSubChunk(name);
+                     Chunk guard = node.findGuard(name);
                      if (guard != null)
                      {
                         runChunk(guard, 0);
@@ -397,7 +395,7 @@ public final class ScriptInterpreter implements Runnable
                         if (layer != popHandle())
                            continue;
                      }
-                     return handle;
+                     return chunk;
                   }
                }
             }
@@ -411,7 +409,7 @@ public final class ScriptInterpreter implements Runnable
       int count = documents.size();
       while (--count >= 0)
       {
-         Layer2[] nodes = ((ResourceScope) documents.elementAt(count)).properties;
+         Layer2[] nodes = ((ResourceScope) documents.elementAt(count)).layers;
          if (nodes != null)
          {
             int i = nodes.length;
@@ -430,34 +428,34 @@ public final class ScriptInterpreter implements Runnable
       return null;
    }
 
-   public void markNameDirty(int mode)
+   public void markSoftKeyDirty(int index)
    {
-      pendingFlags[mode] = true;
+      softKeyDirty[index] = true;
    }
 
-   private void flushNames()
+   private void flushSoftKeys()
    {
       boolean dirty = false;
-      int count = pendingFlags.length;
+      int count = softKeyDirty.length;
       for (int i = 0; i < count; i++)
       {
-         if (pendingFlags[i])
+         if (softKeyDirty[i])
          {
-            // Soft key labels come from layers answering the pseudo positions -101 and -102.
+            // Soft key labels come from layers answering the pseudo keys -101 and -102.
             Match item = findLayerAt(0, -101 - i);
-            String name = (item instanceof InputItem) ? ((InputItem) item).url : null;
-            String prev = lastNames[i];
+            String label = (item instanceof InputItem) ? ((InputItem) item).url : null;
+            String prev = softKeyLabels[i];
             // Null-safe comparison, so only a real change of label triggers setSoftKeys.
-            if (prev != name && (prev == null || !prev.equals(name)))
+            if (prev != label && (prev == null || !prev.equals(label)))
             {
-               lastNames[i] = name;
+               softKeyLabels[i] = label;
                dirty = true;
             }
-            pendingFlags[i] = false;
+            softKeyDirty[i] = false;
          }
       }
       if (dirty)
-         host.setSoftKeys(lastNames);
+         host.setSoftKeys(softKeyLabels);
    }
 
    public void expandDirtyRect(int x, int y, int right, int bottom)
@@ -478,54 +476,54 @@ public final class ScriptInterpreter implements Runnable
       try
       {
          Chunk code = null;
-         int viewX;
-         int viewY;
-         int viewW;
-         int viewH;
+         int dirtyX;
+         int dirtyY;
+         int dirtyW;
+         int dirtyH;
          // Script state changes only under this lock; the repaint below runs after it is released.
          synchronized (this)
          {
-            int data = ev.arg;
+            int arg = ev.arg;
             switch (ev.type)
             {
                case 0:
                {
                   ResourceScope doc = (ResourceScope) ev.data;
                   if (activateDocument(doc))
-                     code = doc.rootHandle;
+                     code = doc.rootChunk;
                   break;
                }
 
                case 6:
                {
                   pendingArg = ev.data;
-                  Match item = findLayerAt(data, -1);
+                  Match item = findLayerAt(arg, -1);
                   if (item != null)
-                     code = item.group(data).handler;
+                     code = item.findRange(arg).handler;
                   break;
                }
 
                case 13:
                {
                   pendingArg = ev.data;
-                  Match item = findLayerAt(13, data);
+                  Match item = findLayerAt(13, arg);
                   if (item != null)
-                     code = item.group(13).handler;
+                     code = item.findRange(13).handler;
                   break;
                }
 
                case 12:
                {
                   pendingArg = ev.data;
-                  Match item = findLayerAt(12, data);
+                  Match item = findLayerAt(12, arg);
                   if (item != null)
-                     code = item.group(12).handler;
+                     code = item.findRange(12).handler;
                   break;
                }
 
                case 7:
                {
-                  code = ((Match) ev.data).group(data).handler;
+                  code = ((Match) ev.data).findRange(arg).handler;
                   break;
                }
 
@@ -535,11 +533,11 @@ public final class ScriptInterpreter implements Runnable
                   // no handler, the view switches back at once.
                   if (currentRequest != null)
                   {
-                     currentRequest.value.value = (String) ev.data;
+                     currentRequest.slot.value = ev.data;
                      clearRequest(currentRequest);
-                     Match item = findLayerAt(0, data);
+                     Match item = findLayerAt(0, arg);
                      if (item != null)
-                        code = item.group(0).handler;
+                        code = item.findRange(0).handler;
                      else
                         flushRequest();
                   }
@@ -549,9 +547,9 @@ public final class ScriptInterpreter implements Runnable
                case 5:
                {
                   // The short casts sign-extend, so -1 packed as 0xFFFF comes back as -1.
-                  Match item = findAnyLayerAt((short) data, (short) (data >> 16));
+                  Match item = findAnyLayerAt((short) arg, (short) (arg >> 16));
                   if (item != null)
-                     code = item.group(0).handler;
+                     code = item.findRange(0).handler;
                   break;
                }
 
@@ -559,10 +557,10 @@ public final class ScriptInterpreter implements Runnable
                case 3:
                {
                   pendingArg = ev.data;
-                  Match item = findLayerAt(0, data);
+                  Match item = findLayerAt(0, arg);
                   if (item != null)
-                     code = item.group(0).handler;
-                  else if (data == -101)
+                     code = item.findRange(0).handler;
+                  else if (arg == -101)
                      goBack();
                   break;
                }
@@ -573,7 +571,7 @@ public final class ScriptInterpreter implements Runnable
                   // Only the most recently scheduled timer of a layer runs its chunk. Older timers
                   // are dropped.
                   if (node.pendingEvent == ev)
-                     code = node.chunk;
+                     code = node.onShow;
                   break;
                }
 
@@ -596,7 +594,7 @@ public final class ScriptInterpreter implements Runnable
                // quits. The return skips repaint.
                case 10:
                {
-                  resetOperations();
+                  resetEngines();
                   markShutdown();
                   wakeLoader();
                   host.quit();
@@ -625,15 +623,11 @@ public final class ScriptInterpreter implements Runnable
                            pushHandle((Handle) obj);
                      }
                   }
-                  code = findNode(ext.name, ext.node);
+                  code = findNode(ext.name, ext.handle);
                   if (code != null)
                   {
-                     int i = 0;
-                     for (; i < code.argCount; i++)
-                     {
-                        Variable expr = code.getSlot(i);
-                        expr.read(this);
-                     }
+                     for (int i = 0; i < code.argCount; i++)
+                        code.getSlot(i).read(this);
                   }
                   break;
                }
@@ -654,7 +648,7 @@ public final class ScriptInterpreter implements Runnable
                   pendingArg = null;
                   clearStack();
                }
-               flushNames();
+               flushSoftKeys();
                flushRequest();
             }
 
@@ -663,17 +657,17 @@ public final class ScriptInterpreter implements Runnable
             // repaints a 20x20 region. An untouched rect yields a non-positive size, so nothing is
             // painted.
             int[] rect = dirtyRect;
-            viewX = rect[0];
-            viewY = rect[1];
-            viewW = rect[2] - viewX;
-            viewH = rect[3] - viewY;
+            dirtyX = rect[0];
+            dirtyY = rect[1];
+            dirtyW = rect[2] - dirtyX;
+            dirtyH = rect[3] - dirtyY;
             rect[0] = viewWidth;
             rect[1] = viewHeight;
             rect[2] = 0;
             rect[3] = 0;
          }
-         if (viewW > 0 && viewH > 0)
-            host.repaintRegion(viewX, viewY, viewW, viewH);
+         if (dirtyW > 0 && dirtyH > 0)
+            host.repaintRegion(dirtyX, dirtyY, dirtyW, dirtyH);
       } catch (Throwable e)
       {
          reportError("Eval Error", e);
@@ -722,7 +716,7 @@ public final class ScriptInterpreter implements Runnable
 
                case 5:
                {
-                  pushHandle((Handle) null);
+                  pushHandle(null);
                   break;
                }
 
@@ -899,8 +893,8 @@ public final class ScriptInterpreter implements Runnable
                   // 104 writes. If the bit was already clear the slot index is an inline byte;
                   // otherwise it is popped.
                   int kind = category & ~0x10;
-                  int node = kind == category ? data[cp++] & 0xFF : popInt();
-                  Variable var = doc.getSlot(node);
+                  int slot = kind == category ? data[cp++] & 0xFF : popInt();
+                  Variable var = doc.getSlot(slot);
                   // The statement's type bits must equal the slot's declared type.
                   if (mode != var.type)
                      throw new RuntimeException();
@@ -935,7 +929,7 @@ public final class ScriptInterpreter implements Runnable
                         Layer2 replaced = replaceLayer(loc);
                         if (replaced != null)
                         {
-                           Chunk handler = replaced.chunk;
+                           Chunk handler = replaced.onShow;
                            if (handler != null)
                            {
                               int delay = replaced.delay;
@@ -976,7 +970,7 @@ public final class ScriptInterpreter implements Runnable
                   }
                   if (kind == 136)
                   {
-                     Chunk item = doc.getHandle(index);
+                     Chunk item = doc.getFunction(index);
                      // A call must match the chunk's declared result type and argument count
                      // exactly.
                      if (item.kind != mode || item.argCount != arg)
@@ -994,8 +988,7 @@ public final class ScriptInterpreter implements Runnable
                         // The argument on top of the stack comes first in the result.
                         for (int i = 0; i < arg; i++)
                         {
-                           String arg2 = popString();
-                           buf.append(arg2);
+                           buf.append(popString());
                         }
                         pushString(buf.toString());
                         break;
@@ -1107,7 +1100,7 @@ public final class ScriptInterpreter implements Runnable
                         String value = popString();
                         try
                         {
-                           pushInt(Integer.valueOf(value).intValue());
+                           pushInt(Integer.parseInt(value));
                         } catch (NumberFormatException e)
                         {
                            // Text that is not a decimal int yields 0.
@@ -1124,8 +1117,7 @@ public final class ScriptInterpreter implements Runnable
 
                      case 16:
                      {
-                        int key = popInt();
-                        pushString(host.getInfoString(key));
+                        pushString(host.getInfoString(popInt()));
                         break;
                      }
 
@@ -1150,8 +1142,7 @@ public final class ScriptInterpreter implements Runnable
 
                      case 20:
                      {
-                        int key = popInt();
-                        pushBoolean(host.hasFeature(key));
+                        pushBoolean(host.hasFeature(popInt()));
                         break;
                      }
 
@@ -1237,7 +1228,7 @@ public final class ScriptInterpreter implements Runnable
                      {
                         Object obj = bagGetItem(popString(), popInt());
                         boolean fallback = (arg == 3) ? popBoolean() : false;
-                        pushBoolean(obj == TRUE_MARK ? true : (obj == FALSE_MARK ? false : fallback));
+                        pushBoolean(obj == TRUE_MARK || obj != FALSE_MARK && fallback);
                         break;
                      }
 
@@ -1306,7 +1297,7 @@ public final class ScriptInterpreter implements Runnable
 
                      case 84:
                      {
-                        // These names match exactly the engines getOperation can create.
+                        // These names match exactly the engines getEngine can create.
                         String feature = popString();
                         boolean value = false;
                         if (feature != null)
@@ -1359,55 +1350,54 @@ public final class ScriptInterpreter implements Runnable
             }
 
             // extension operation run by a named engine
-            int index, local, op;
-            // With bit 0x10 set, op, local and index come from the stack (op on top). Otherwise
-            // they are three inline bytes in the order op, local, index.
+            int index, version, op;
+            // With bit 0x10 set, op, version and index come from the stack (op on top). Otherwise
+            // they are three inline bytes in the order op, version, index.
             if ((b & 0x10) != 0)
             {
                op = popInt();
-               local = popInt();
+               version = popInt();
                index = popInt();
             } else
             {
                op = data[cp++] & 0xFF;
-               local = data[cp++] & 0xFF;
+               version = data[cp++] & 0xFF;
                index = data[cp++] & 0xFF;
             }
             // The engine is chosen by a name taken from the document's string table.
-            EngineBase cat = getOperation(doc.getString(index));
-            if (cat == null)
+            EngineBase engine = getEngine(doc.getString(index));
+            if (engine == null)
                throw new RuntimeException();
-            cat.dispatch(op, local, this);
+            engine.dispatch(op, version, this);
          }
       }
       code.finish();
       return this;
    }
 
-   private EngineBase getOperation(String name)
+   private EngineBase getEngine(String name)
    {
       // Engines are created lazily and kept per name until the interpreter is dropped;
-      // resetOperations only resets them. Unknown names give null.
-      EngineBase node = (EngineBase) operations.get(name);
-      if (node == null)
+      // resetEngines only resets them. Unknown names give null.
+      EngineBase engine = (EngineBase) engines.get(name);
+      if (engine == null)
       {
          if (name.equals("AStar"))
-            node = new AStarOperation();
+            engine = new AStarOperation();
          if (name.equals("SpriteV01"))
-            node = new SpriteEngine();
-         if (node != null)
-            operations.put(name, node);
+            engine = new SpriteEngine();
+         if (engine != null)
+            engines.put(name, engine);
       }
-      return node;
+      return engine;
    }
 
-   private void resetOperations()
+   private void resetEngines()
    {
-      Enumeration e = operations.elements();
+      Enumeration e = engines.elements();
       while (e.hasMoreElements())
       {
-         EngineBase p = (EngineBase) e.nextElement();
-         p.reset();
+         ((EngineBase) e.nextElement()).reset();
       }
    }
 
@@ -1415,16 +1405,16 @@ public final class ScriptInterpreter implements Runnable
    {
       String name;
 
-      Handle node;
+      Handle handle;
 
       Vector args;
    }
 
-   public void queueBatch(String name, int mode, Handle entry, Vector args)
+   public void queueBatch(String name, int mode, Handle handle, Vector args)
    {
       Batch ext = new Batch();
       ext.name = EngineBase.lookupName(name, mode);
-      ext.node = entry;
+      ext.handle = handle;
       ext.args = args;
       enqueue(new Event(11, ext, 0));
    }
@@ -1447,8 +1437,8 @@ public final class ScriptInterpreter implements Runnable
 
    private boolean activateDocument(ResourceScope doc)
    {
-      ResourceScope entry = doc.parent;
-      if (entry == null)
+      ResourceScope parent = doc.parent;
+      if (parent == null)
       {
          if (currentDocument != null)
          {
@@ -1462,21 +1452,21 @@ public final class ScriptInterpreter implements Runnable
       } else
       {
          // A child whose parent is no longer enabled is ignored, and its root chunk does not run.
-         if (!entry.enabled)
+         if (!parent.enabled)
             return false;
          // An earlier child under the same key is closed first, so each key holds at most one
          // child.
-         closeChild(entry, doc.key);
-         entry.addChild(doc);
+         closeChild(parent, doc.key);
+         parent.addChild(doc);
       }
-      Layer2[] nodes = doc.properties;
+      Layer2[] nodes = doc.layers;
       if (nodes != null)
       {
          int i = nodes.length;
          while (--i >= 0)
          {
             Layer2 node = nodes[i];
-            node.engine.attachLayer(node);
+            node.slot.attachLayer(node);
          }
       }
       doc.enabled = true;
@@ -1501,20 +1491,20 @@ public final class ScriptInterpreter implements Runnable
          removeDocument(child, false);
    }
 
-   private void removeDocument(ResourceScope doc, boolean flag)
+   private void removeDocument(ResourceScope doc, boolean keepInSlots)
    {
       // Children are removed before their parent, depth first.
-      Enumeration entry = doc.getChildren();
-      while (entry.hasMoreElements())
-         removeDocument((ResourceScope) entry.nextElement(), flag);
-      Layer2[] nodes = doc.properties;
+      Enumeration children = doc.getChildren();
+      while (children.hasMoreElements())
+         removeDocument((ResourceScope) children.nextElement(), keepInSlots);
+      Layer2[] nodes = doc.layers;
       if (nodes != null)
          for (Layer2 node : nodes)
          {
-            // Engine layers are detached only when closing a child. Replacing the top-level
-            // document keeps them attached.
-            if (!flag)
-               node.engine.detachLayer(node);
+            // Layers leave their slot only when closing a child. Replacing the top-level
+            // document keeps them in it.
+            if (!keepInSlots)
+               node.slot.detachLayer(node);
             if (node.active)
                node.detach(this, 0, 0, 65535, 65535);
          }
@@ -1913,12 +1903,8 @@ public final class ScriptInterpreter implements Runnable
 
    public boolean popBoolean()
    {
-      Object value = popObject();
       // Any value other than TRUE_MARK, including a null handle, reads as false.
-      if (value == TRUE_MARK)
-         return true;
-      else
-         return false;
+      return popObject() == TRUE_MARK;
    }
 
    private void pushObject(Object item)
@@ -1970,26 +1956,26 @@ public final class ScriptInterpreter implements Runnable
    }
 
    /**
-    * Park–Miller style generator: returns state * 16807 mod 2147483647, computed without
+    * Park–Miller style generator: returns seed * 16807 mod 2147483647, computed without
     * overflowing int. It uses 127773 * 16807 + 2836 == 2147483647, so the split never exceeds int
-    * range. A state of 1 gives 16807. Zero is mapped to 1 because zero would always stay zero.
+    * range. A seed of 1 gives 16807. Zero is mapped to 1 because zero would always stay zero.
     */
-   private static int nextRandom(int state)
+   private static int nextRandom(int seed)
    {
       final int MODULUS = 2147483647;
       final int MULTIPLIER = 16807;
       final int FACTOR = 127773;
       final int REMAINDER = 2836;
-      if (state == 0)
-         state = 1;
-      int quotient = state / FACTOR;
-      int remainder = state % FACTOR;
+      if (seed == 0)
+         seed = 1;
+      int quotient = seed / FACTOR;
+      int remainder = seed % FACTOR;
       // Both products fit in int: remainder < 127773 and quotient < 16808. A negative difference
       // is brought back into range by one addition of the modulus.
-      state = remainder * MULTIPLIER - quotient * REMAINDER;
-      if (state < 0)
-         state += MODULUS;
-      return state;
+      seed = remainder * MULTIPLIER - quotient * REMAINDER;
+      if (seed < 0)
+         seed += MODULUS;
+      return seed;
    }
 
    /**
@@ -2005,21 +1991,21 @@ public final class ScriptInterpreter implements Runnable
          return relative;
       StringBuffer result = new StringBuffer(base);
       boolean local = relative.charAt(0) != '/';
-      int ii = base.indexOf(':') + 1;
+      int pos = base.indexOf(':') + 1;
       // The "//" after a scheme is skipped so the host part is never cut off.
-      if (ii > 0 && base.startsWith("//", ii))
-         ii += 2;
+      if (pos > 0 && base.startsWith("//", pos))
+         pos += 2;
       if (local)
       {
          int slash = base.lastIndexOf('/');
-         if (slash >= ii)
+         if (slash >= pos)
             result.setLength(slash);
          result.append('/');
       } else
       {
-         ii = base.indexOf('/', ii);
-         if (ii != -1)
-            result.setLength(ii);
+         pos = base.indexOf('/', pos);
+         if (pos != -1)
+            result.setLength(pos);
       }
       result.append(relative);
       return result.toString();
@@ -2040,10 +2026,7 @@ public final class ScriptInterpreter implements Runnable
       if (end == -1)
          end = name.length();
       int start = end - ext.length();
-      if (start > 0 && name.charAt(start - 1) == '.' && name.regionMatches(true, start, ext, 0, ext.length()))
-         return true;
-      else
-         return false;
+      return start > 0 && name.charAt(start - 1) == '.' && name.regionMatches(true, start, ext, 0, ext.length());
    }
 
    /**
@@ -2052,20 +2035,20 @@ public final class ScriptInterpreter implements Runnable
     */
    public static String extractPath(String url)
    {
-      int ii = url.indexOf(':') + 1;
-      if (ii == 0)
+      int pos = url.indexOf(':') + 1;
+      if (pos == 0)
          return url;
       if (!url.startsWith("http"))
          return null;
-      if (url.startsWith("//", ii))
-         ii += 2;
-      ii = url.indexOf('/', ii);
-      if (ii == -1)
+      if (url.startsWith("//", pos))
+         pos += 2;
+      pos = url.indexOf('/', pos);
+      if (pos == -1)
          return null;
-      int first = url.indexOf('?', ii);
-      if (first == -1)
-         first = url.length();
-      return url.substring(ii, first);
+      int end = url.indexOf('?', pos);
+      if (end == -1)
+         end = url.length();
+      return url.substring(pos, end);
    }
 
    public static byte[] readAll(InputStream stream) throws IOException
@@ -2201,22 +2184,22 @@ public final class ScriptInterpreter implements Runnable
 
    private Object bagGetItem(String key, int index)
    {
-      Vector item = (Vector) bags.get(key);
-      if (item != null && index >= 0 && index < item.size())
-         return item.elementAt(index);
+      Vector bag = (Vector) bags.get(key);
+      if (bag != null && index >= 0 && index < bag.size())
+         return bag.elementAt(index);
       return null;
    }
 
    public boolean bagSetItem(String key, int index, Object value)
    {
-      Vector item = (Vector) bags.get(key);
-      if (item != null && index >= 0)
+      Vector bag = (Vector) bags.get(key);
+      if (bag != null && index >= 0)
       {
          // Writing past the end pads the bag with nulls. The bag must already be loaded, otherwise
          // false is returned.
-         if (index >= item.size())
-            item.setSize(index + 1);
-         item.setElementAt(value, index);
+         if (index >= bag.size())
+            bag.setSize(index + 1);
+         bag.setElementAt(value, index);
          return true;
       } else
          return false;
@@ -2224,12 +2207,12 @@ public final class ScriptInterpreter implements Runnable
 
    private boolean bagClearItem(String key, int index)
    {
-      Vector item = (Vector) bags.get(key);
-      if (item != null && index >= 0)
+      Vector bag = (Vector) bags.get(key);
+      if (bag != null && index >= 0)
       {
          // Clearing an index past the end succeeds without growing the bag.
-         if (index < item.size())
-            item.setElementAt(null, index);
+         if (index < bag.size())
+            bag.setElementAt(null, index);
          return true;
       } else
          return false;
@@ -2237,12 +2220,12 @@ public final class ScriptInterpreter implements Runnable
 
    public boolean bagStore(String key)
    {
-      Vector item = (Vector) bags.get(key);
-      if (item != null)
+      Vector bag = (Vector) bags.get(key);
+      if (bag != null)
       {
          try
          {
-            host.saveRecord(key, serializeBag(item));
+            host.saveRecord(key, serializeBag(bag));
             return true;
          } catch (Exception e)
          {
@@ -2276,10 +2259,10 @@ public final class ScriptInterpreter implements Runnable
    private static byte[] serializeBag(Vector bag) throws IOException
    {
       final int BAG_MAGIC = 105005383;
-      final int BAG_TERM = 'N';
+      final int BAG_NULL = 'N';
       final int BAG_FALSE = 'F';
       final int BAG_TRUE = 'T';
-      final int BAG_DELTA = 'I';
+      final int BAG_INT = 'I';
       final int BAG_STRING = 'S';
       // Tag bytes: ints 0..63 are written as the tag itself. The letter tags are all above 63, so
       // they never collide with an inline int. 64 or -1 take the letter tag plus four bytes.
@@ -2295,7 +2278,7 @@ public final class ScriptInterpreter implements Runnable
       {
          Object value = bag.elementAt(i);
          if (value == null)
-            out.write(BAG_TERM);
+            out.write(BAG_NULL);
          else if (value == FALSE_MARK)
             out.write(BAG_FALSE);
          else if (value == TRUE_MARK)
@@ -2308,7 +2291,7 @@ public final class ScriptInterpreter implements Runnable
                out.write(iv);
             else
             {
-               out.write(BAG_DELTA);
+               out.write(BAG_INT);
                out.writeInt(iv);
             }
          } else
@@ -2326,7 +2309,7 @@ public final class ScriptInterpreter implements Runnable
       final int BAG_MAGIC = 105005383;
       final int BAG_FALSE = 'F';
       final int BAG_TRUE = 'T';
-      final int BAG_DELTA = 'I';
+      final int BAG_INT = 'I';
       final int BAG_STRING = 'S';
       final int INLINE_BITS = 0x3F;
       final int TYPE_MASK = ~INLINE_BITS;
@@ -2354,7 +2337,7 @@ public final class ScriptInterpreter implements Runnable
                         value = in.readUTF();
                         break;
 
-                     case BAG_DELTA:
+                     case BAG_INT:
                         value = new Integer(in.readInt());
                         break;
 

@@ -728,7 +728,7 @@ public class UJinnMidlet extends PlayerApp implements CommandListener, Runnable 
             key = canvas.getGameAction(pk);
         }
         if (key != 0) {
-            controller.queueSelect(key);
+            controller.dispatchSelect(key);
         }
     }
 
@@ -749,7 +749,7 @@ public class UJinnMidlet extends PlayerApp implements CommandListener, Runnable 
             key = -101;
         }
         if (key != 0) {
-            controller.queueKeyObject(key);
+            controller.dispatchKey(key);
         }
     }
 
@@ -765,7 +765,7 @@ public class UJinnMidlet extends PlayerApp implements CommandListener, Runnable 
             key = canvas.getGameAction(pk);
         }
         if (key != 0) {
-            controller.queueCancel(key);
+            controller.dispatchCancel(key);
         }
     }
 
@@ -774,7 +774,7 @@ public class UJinnMidlet extends PlayerApp implements CommandListener, Runnable 
      */
     public final void pointerInput(int x, int y) {
         if( integrityCheck11 != GuardTable.guards[11] ) return;
-        controller.queuePointer(x, y);
+        controller.dispatchPointer(x, y);
     }
 
     /**
@@ -877,55 +877,55 @@ public class UJinnMidlet extends PlayerApp implements CommandListener, Runnable 
      *
      * @param type  Item type code.
      * @param owner Chunk that owns the item.
-     * @param id    Identifier of the item.
-     * @param seq   Sequence value of the item.
+     * @param id    Offset of the item's property code in the owner's data, 0 for none.
+     * @param propertyBits Bits naming the properties that the property code pushes.
      * @param scope Scope supplying the value passed to list and input items.
      * @return Created item.
      */
-    public static final ResourceRequestItem createItem(int type, Chunk owner, int id, int seq, ResourceScope scope) {
+    public static final ResourceRequestItem createItem(int type, Chunk owner, int id, int propertyBits, ResourceScope scope) {
         if( integrityCheck11 != GuardTable.guards[11] ) return null;
         ResourceRequestItem result;
         switch (type) {
             case 0:
             case 9:
-                result = new ImageItem(type, owner, id, seq);
+                result = new ImageItem(type, owner, id, propertyBits);
                 break;
 
             case 1:
                 // scope is read only for types 1, 5, 8, 10 and 18; for other types it may be null.
-                result = new ListItem(owner, id, seq, scope.name);
+                result = new ListItem(owner, id, propertyBits, scope.name);
                 break;
 
             case 2:
-                result = new LinkItem(owner, id, seq);
+                result = new LinkItem(owner, id, propertyBits);
                 break;
 
             case 3:
-                result = new ButtonItem(owner, id, seq);
+                result = new ButtonItem(owner, id, propertyBits);
                 break;
 
             case 4:
             case 6:
-                result = new FieldItem(type, owner, id, seq);
+                result = new FieldItem(type, owner, id, propertyBits);
                 break;
 
             case 5:
             case 8:
             case 10:
             case 18:
-                result = new InputItem(type, owner, id, seq, scope.name);
+                result = new InputItem(type, owner, id, propertyBits, scope.name);
                 break;
 
             case 7:
-                result = new CheckItem(owner, id, seq);
+                result = new CheckItem(owner, id, propertyBits);
                 break;
 
             case 19:
-                result = new RadioItem(owner, id, seq);
+                result = new RadioItem(owner, id, propertyBits);
                 break;
 
             default:
-                result = new ResourceRequestItem(owner, id, seq);
+                result = new ResourceRequestItem(owner, id, propertyBits);
                 break;
         }
         return result;

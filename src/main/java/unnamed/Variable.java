@@ -44,7 +44,7 @@ public class Variable
                this.value = new boolean[length];
                break;
             case 1:
-               this.value = ((Object[]) (this.value = new String[length]));
+               this.value = new String[length];
                for (int i = length; --i >= 0; )
                   ((String[]) value)[i] = "";
                break;
@@ -190,14 +190,14 @@ public class Variable
       int index = interpreter.popInt();
       if (index < 0 || index >= dims[0])
          throw new ArrayIndexOutOfBoundsException(index);
-      int filler = 1;
+      int stride = 1;
       for (int i = 1; i < order; i++)
       {
          int sub = interpreter.popInt();
          if (sub < 0 || sub >= dims[i])
             throw new ArrayIndexOutOfBoundsException(sub);
-         filler *= dims[i-1];
-         index += sub * filler;
+         stride *= dims[i-1];
+         index += sub * stride;
       }
       return index;
    }
