@@ -11,7 +11,7 @@ public final class FullScreenView extends FullCn
 	public FullScreenView(UJinnMidlet controller)
 	{
 		this.controller = controller;
-		this.controller.inTextBox = false;
+		this.controller.keyHeld = false;
 	}
 
 	public void paint(Graphics g)
@@ -22,15 +22,15 @@ public final class FullScreenView extends FullCn
 	public void keyPressed(int keyCode)
 	{
 		keyCode = passThroughKey(keyCode);
-		// inTextBox latches after a forwarded press, so further presses are dropped until
+		// keyHeld latches after a forwarded press, so further presses are dropped until
 		// keyReleased clears it.
-		if (!controller.inTextBox)
+		if (!controller.keyHeld)
 		{
 			controller.keyPressed(keyCode);
 			// press and release are sent together; the platform release is reported as
 			// keyRepeated.
 			controller.keyReleased(keyCode);
-			controller.inTextBox = true;
+			controller.keyHeld = true;
 		}
 	}
 
@@ -38,7 +38,7 @@ public final class FullScreenView extends FullCn
 	{
 		keyCode = passThroughKey(keyCode);
 		controller.keyRepeated(keyCode);
-		controller.inTextBox = false;
+		controller.keyHeld = false;
 	}
 
 	private int passThroughKey(int keyCode)

@@ -42,7 +42,7 @@ public final class GameKeyCanvas extends GAMECANVAS
 	{
 		// digit, '#' and '*' codes pass unchanged; other codes become their game action when one
 		// exists.
-		if (keycode >= 48 && keycode <= 57 || keycode == 35 || keycode == 42)
+		if (keycode >= KEY_NUM0 && keycode <= KEY_NUM9 || keycode == KEY_POUND || keycode == KEY_STAR)
 		{
 			// pass through
 		}
@@ -57,7 +57,7 @@ public final class GameKeyCanvas extends GAMECANVAS
 		// applied after the game-action step.
 		if (keycode == -23)
 		{
-			keycode = 8;
+			keycode = FIRE;
 		}
 		return keycode;
 	}

@@ -15,6 +15,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -58,7 +59,7 @@ public class UJinnMidlet extends PlayerApp implements CommandListener, Runnable 
     /**
      * Height is the fixed height of the MIDlet drawing area, if it is positive.
      */
-    public int height;
+    public int fixedHeight;
     /**
      * IsColor is true if the display supports color output.
      */
@@ -106,9 +107,10 @@ public class UJinnMidlet extends PlayerApp implements CommandListener, Runnable 
      */
     public static final String locale;
     /**
-     * InTextBox is true if a TextBox is being displayed.
+     * KeyHeld is true from a forwarded key press until the key is released or a text box command
+     * arrives.
      */
-    public boolean inTextBox;
+    public boolean keyHeld;
     /**
      * KeyNameToCode maps all names of standard game keys to their key codes.
      */
@@ -122,7 +124,7 @@ public class UJinnMidlet extends PlayerApp implements CommandListener, Runnable 
      */
     private static final String[] keyNames;
     /**
-     * KeyIndices matches the key indices to their game key codes.
+     * KeyCodes matches the key indices to their key codes.
      */
     private static final int[] keyCodes;
 
@@ -149,7 +151,7 @@ public class UJinnMidlet extends PlayerApp implements CommandListener, Runnable 
      */
     private boolean cacheLoaded;
     /**
-     * ByteCount is the total size of cached items in bytes.
+     * CacheBytes is the total size of cached items in bytes.
      */
     private int cacheBytes;
     /**
@@ -208,7 +210,8 @@ public class UJinnMidlet extends PlayerApp implements CommandListener, Runnable 
         keyNames = new String[]{"F1", "F2", "FIRE", "LEFT", "RIGHT", "UP", "DOWN", "GAME_A", "GAME_B", "GAME_C",
                 "GAME_D", "POUND", "STAR", "SPACE", "UNLOAD"};
         // Game action codes for the game keys, character codes for POUND, STAR and SPACE:
-        keyCodes = new int[]{-101, -102, 8, 2, 5, 1, 6, 9, 10, 11, 12, 35, 42, 32, -300};
+        keyCodes = new int[]{-101, -102, Canvas.FIRE, Canvas.LEFT, Canvas.RIGHT, Canvas.UP, Canvas.DOWN, Canvas.GAME_A,
+                Canvas.GAME_B, Canvas.GAME_C, Canvas.GAME_D, Canvas.KEY_POUND, Canvas.KEY_STAR, 32, -300};
         // keyNames and keyCodes are parallel arrays that must keep the same length and order. A
         // repeated code would map to the later index.
         for (int i = 0; i < keyNames.length; i++) {
@@ -638,11 +641,10 @@ public class UJinnMidlet extends PlayerApp implements CommandListener, Runnable 
      */
     public static final String keyName(int pk) {
         if( integrityCheck8 != GuardTable.guards[8] ) return null;
-        Integer code = new Integer(pk);
-        Integer ki = (Integer)codeToKeyIndex.get(code);
+        Integer keyIndex = (Integer)codeToKeyIndex.get(new Integer(pk));
         String name;
-        if (ki != null) {
-            name = keyNames[ki.intValue()];
+        if (keyIndex != null) {
+            name = keyNames[keyIndex.intValue()];
         } else {
             // Codes outside the table are returned as a one-character string; keyCode reverses
             // this.
@@ -733,7 +735,7 @@ public class UJinnMidlet extends PlayerApp implements CommandListener, Runnable 
     }
 
     /**
-     * Invoked when a key is released.
+     * Invoked right after keyPressed for each key press.
      *
      * @param pk Device-dependent key code identifier.
      */
@@ -754,7 +756,7 @@ public class UJinnMidlet extends PlayerApp implements CommandListener, Runnable 
     }
 
     /**
-     * Invoked when a key is repeated.
+     * Invoked when the platform reports a key release.
      *
      * @param pk Device-dependent key code identifier.
      */
@@ -794,7 +796,7 @@ public class UJinnMidlet extends PlayerApp implements CommandListener, Runnable 
             // Any displayable other than the canvas is taken to be the TextBox from showTextBox,
             // since that is the only other screen using this listener.
             controller.queueStringEvent(key, ((TextBox) d).getString());
-            inTextBox = false;
+            keyHeld = false;
         }
     }
 
@@ -952,11 +954,11 @@ public class UJinnMidlet extends PlayerApp implements CommandListener, Runnable 
         for (int i = 0; i < j; i++) {
             char c = v.charAt(i);
             if ('A' <= c && c <= 'Z') {
-                b.append((char) c);
+                b.append(c);
             } else if ('a' <= c && c <= 'z') {
-                b.append((char) c);
+                b.append(c);
             } else if ('0' <= c && c <= '9') {
-                b.append((char) c);
+                b.append(c);
             } else if (c <= 0x007F) {
                 // Every ASCII character other than letters and digits is escaped, including space,
                 // which becomes %20.
@@ -1017,16 +1019,16 @@ public class UJinnMidlet extends PlayerApp implements CommandListener, Runnable 
                     throw new IOException(httpc.getResponseMessage());
                 }
             }
-            int available = -1;
+            int length = -1;
             if (connection instanceof ContentConnection) {
                 // getLength is -1 when the length is unknown; the stream is then read to its end
                 // through readAll.
-                available = (int) ((ContentConnection) connection).getLength();
+                length = (int) ((ContentConnection) connection).getLength();
             }
             InputStream is = connection.openInputStream();
             try {
-                if (available != -1) {
-                    byte[] page = new byte[available];
+                if (length != -1) {
+                    byte[] page = new byte[length];
                     // With a known length, readFully throws EOFException if the stream ends early.
                     new DataInputStream(is).readFully(page);
                     return page;
@@ -1046,7 +1048,7 @@ public class UJinnMidlet extends PlayerApp implements CommandListener, Runnable 
     public Object decodeImage(String name, byte[] bin) throws Exception {
         if( integrityCheck11 != GuardTable.guards[11] ) return null;
         // The format is chosen by file name, not by content; other names give null.
-        if ((ScriptInterpreter.matchesFileName(name, "png") || ScriptInterpreter.matchesFileName(name, "jpg"))) {
+        if (ScriptInterpreter.matchesFileName(name, "png") || ScriptInterpreter.matchesFileName(name, "jpg")) {
             return Image.createImage(bin, 0, bin.length);
         }
         return null;
@@ -1141,10 +1143,10 @@ public class UJinnMidlet extends PlayerApp implements CommandListener, Runnable 
             try {
                 DataInputStream in = new DataInputStream(
                         new ByteArrayInputStream(store.getRecord(1)));
-                int version = in.readInt();
+                int magic = in.readInt();
                 // A first int other than CACHE_INDEX_MAGIC means the record is not a cache index;
                 // the cache then starts empty.
-                if (version != CACHE_INDEX_MAGIC) {
+                if (magic != CACHE_INDEX_MAGIC) {
                     return;
                 }
                 // The count is a signed 16-bit value, written by writeShort in serializeIndex.
@@ -1489,12 +1491,12 @@ public class UJinnMidlet extends PlayerApp implements CommandListener, Runnable 
         // by the default.
         maxDataSize = getIntProperty("MIDlet-Data-Size", 5 * 1024);
         cacheLength = getIntProperty("UJinn-X-CacheLen", 1);
-        height = getIntProperty("UJinn-X-Height", -1);
+        fixedHeight = getIntProperty("UJinn-X-Height", -1);
         f1KeyCode = getIntProperty("UJinn-X-F1KeyCode", 0);
-        String pl = getStringProperty("UJinn-X-DefaultFontSize", "");
-        if (pl.equals("_FONT_SIZE_SMALL")) {
+        String fontSize = getStringProperty("UJinn-X-DefaultFontSize", "");
+        if (fontSize.equals("_FONT_SIZE_SMALL")) {
             fontSizeMode = 1;
-        } else if (pl.equals("_FONT_SIZE_LARGE")) {
+        } else if (fontSize.equals("_FONT_SIZE_LARGE")) {
             fontSizeMode = 2;
         } else {
             fontSizeMode = 0;
@@ -1514,7 +1516,7 @@ public class UJinnMidlet extends PlayerApp implements CommandListener, Runnable 
             level++;
         }
         colorDepth = level;
-        inTextBox = false;
+        keyHeld = false;
     }
 
     /**
@@ -1540,7 +1542,7 @@ public class UJinnMidlet extends PlayerApp implements CommandListener, Runnable 
             hasPointerEvents = canvas.hasPointerEvents();
             canvasWidth = canvas.getWidth();
             // A positive UJinn-X-Height replaces the height reported by the canvas.
-            canvasHeight = height > 0 ? height : canvas.getHeight();
+            canvasHeight = fixedHeight > 0 ? fixedHeight : canvas.getHeight();
             // devCaps and queryParams must be set before startDocument, because fetchBytes appends
             // queryParams to every request. For example,
             // "x-devcap=176,208,true,16&x-locale=en-US".
@@ -1549,7 +1551,7 @@ public class UJinnMidlet extends PlayerApp implements CommandListener, Runnable 
 
             // Run:
             display.setCurrent(canvas);
-            controller.startDocument(url, (String) null);
+            controller.startDocument(url, null);
         } else {
             controller.resume();
         }
